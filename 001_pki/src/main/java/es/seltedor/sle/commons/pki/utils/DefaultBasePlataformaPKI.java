@@ -52,6 +52,10 @@ public abstract class DefaultBasePlataformaPKI implements PlataformaPKI
         return clientId;
     }
 
+    public void setCacheManager(CacheManager cacheManager) {
+        this.cacheManager = cacheManager;
+    }
+
     /**
      * Delegates to init; this method does not assign clientId itself.
      */

@@ -123,10 +123,10 @@ public class InterpreteDN {
         if (tokens.hasMoreTokens()) {
             String elemento = tokens.nextToken();
             if (elemento.startsWith("CN=")) {
-                return elemento.substring(4).trim();
+                return elemento.substring(3).trim();
             }
             if (elemento.startsWith("O=")) {
-                return elemento.substring(3).trim();
+                return elemento.substring(2).trim();
             }
         }
         return "";

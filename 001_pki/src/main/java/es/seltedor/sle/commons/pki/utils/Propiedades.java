@@ -5,6 +5,8 @@ import es.seltedor.merlin.licitacion.exceptions.SleException;
 
 import java.io.IOException;
 
+import org.apache.log4j.Logger;
+
 /**
  * Clase auxiliar para la recuperación de las propiedades.
  */
@@ -183,12 +185,33 @@ public class Propiedades
 
     public static final String OCSP_STORE_PASS_PREFIX = "OCSP_STORE_PASS.";
 
+    /** Fichero de configuración del cliente por defecto (sin identificador de cliente). */
+    public static final String FICHERO = "/plataformapki.properties";
+
+    public static final String NIVEL_LOG = "NIVEL_LOG";
+
+    public static final String INVOKING_APP = "INVOKING_APP";
+
+    public static final String URL_VIAFIRMA = "URL_VIAFIRMA";
+
+    public static final String URL_VIAFIRMA_WS = "URL_VIAFIRMA_WS";
+
+    public static final String API_KEY = "API_KEY";
+
+    public static final String API_PASS = "API_PASS";
+
+    public static final String CERTALIAS = "CERTALIAS";
+
+    public static final String CERTPASS = "CERTPASS";
+
     /**
      * Prepended to every key, which is why the documented names read PLATPKI_X while the constants
      * hold only X.
      */
     public static final String PROPERTIES_PREFIX = "PLATPKI_";
 
+
+    private static final Logger _log = Logger.getLogger(Propiedades.class);
 
     /** Contiene el CLIENTE_ID que se usará para la recuperación de las propiedades. */
     private String clientId = null;

@@ -34,6 +34,7 @@ import java.security.KeyStore;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -46,7 +47,6 @@ import javax.xml.rpc.ServiceException;
 import org.apache.log4j.Logger;
 import org.jdom.JDOMException;
 
-import sun.misc.BASE64Encoder;
 
 /**
  * Implementación de la interfaz de acceso a servicios de plataforma pki para
@@ -183,12 +183,12 @@ public class PKIAfirma implements PlataformaPKI {
 
             Hashtable parametros = new Hashtable();
 
-            BASE64Encoder encoder = new BASE64Encoder();
+            Base64.Encoder encoder = Base64.getMimeEncoder();
 
             parametros.put("idAplicacion", this.ID_APLIC);
             parametros.put("firmaElectronica", new StringBuilder("<![CDATA[").append(serializarFirma(firma)).append("]]>").toString());
             if (documento != null) {
-                String base64DocSerializado = serializarFirma(encoder.encode(documento));
+                String base64DocSerializado = serializarFirma(encoder.encodeToString(documento));
                 parametros.put("datos", new StringBuilder("<![CDATA[").append(base64DocSerializado).append("]]>").toString());
             }
 
@@ -284,9 +284,9 @@ public class PKIAfirma implements PlataformaPKI {
             log.info("Generado el mensaje de peticion al SW");
             Hashtable parametros = new Hashtable();
 
-            BASE64Encoder encoder = new BASE64Encoder();
+            Base64.Encoder encoder = Base64.getMimeEncoder();
             try {
-                parametros.put("certificado", ("<![CDATA[" + serializarFirma(encoder.encode(certificados[0].getEncoded())) + "]]>"));
+                parametros.put("certificado", ("<![CDATA[" + serializarFirma(encoder.encodeToString(certificados[0].getEncoded())) + "]]>"));
                 parametros.put("modoValidacion", this.MODO_VAL_CERT);
                 parametros.put("obtenerInfo", this.OBTENER_INFO_CERT);
                 parametros.put("idAplicacion", this.ID_APLIC);
@@ -423,7 +423,7 @@ public class PKIAfirma implements PlataformaPKI {
 
             Hashtable parametros = new Hashtable();
 
-            BASE64Encoder encoder = new BASE64Encoder();
+            Base64.Encoder encoder = Base64.getMimeEncoder();
 
             parametros.put("idAplicacion", this.ID_APLIC);
             parametros.put("firmaElectronica", new StringBuilder("<![CDATA[").append(serializarFirma(firma)).append("]]>").toString());
@@ -505,7 +505,7 @@ public class PKIAfirma implements PlataformaPKI {
 
             Hashtable parametros = new Hashtable();
 
-            BASE64Encoder encoder = new BASE64Encoder();
+            Base64.Encoder encoder = Base64.getMimeEncoder();
 
             parametros.put("idAplicacion", this.ID_APLIC);
             parametros.put("firmaElectronica", new StringBuilder("<![CDATA[").append(serializarFirma(firma)).append("]]>").toString());
@@ -588,14 +588,14 @@ public class PKIAfirma implements PlataformaPKI {
 
             Hashtable parametros = new Hashtable();
 
-            BASE64Encoder encoder = new BASE64Encoder();
+            Base64.Encoder encoder = Base64.getMimeEncoder();
 
             parametros.put("idAplicacion", this.ID_APLIC);
             parametros.put("firmaElectronica", new StringBuilder("<![CDATA[").append(serializarFirma(firma)).append("]]>").toString());
             parametros.put("certificadoFirmante", new StringBuilder("<![CDATA[").append(serializarFirma(certificado)).append("]]>").toString());
 
             if (documento != null) {
-                String base64DocSerializado = serializarFirma(encoder.encode(documento.getDocumento()));
+                String base64DocSerializado = serializarFirma(encoder.encodeToString(documento.getDocumento()));
                 parametros.put("documento", new StringBuilder("<![CDATA[").append(base64DocSerializado).append("]]>").toString());
                 parametros.put("nombreDocumento", escaparXml(documento.getNombre()));
                 parametros.put("tipoDocumento", escaparXml(documento.getDescripcion()));
@@ -688,12 +688,12 @@ public class PKIAfirma implements PlataformaPKI {
 
             Hashtable parametros = new Hashtable();
 
-            BASE64Encoder encoder = new BASE64Encoder();
+            Base64.Encoder encoder = Base64.getMimeEncoder();
 
             parametros.put("idAplicacion", this.ID_APLIC);
             parametros.put("nombreDocumento", escaparXml(nombre));
             parametros.put("tipoDocumento", escaparXml(tipo));
-            parametros.put("documento", ("<![CDATA[" + serializarFirma(encoder.encode(documento)) + "]]>"));
+            parametros.put("documento", ("<![CDATA[" + serializarFirma(encoder.encodeToString(documento)) + "]]>"));
             String peticion = crearMensajePeticion(PKIAfirma.SERVICIO_CUSTODIA, parametros);
             /**
              * ********* Realizar la llamada al servicio web *************
