@@ -401,7 +401,7 @@ public class PKIAfirma implements PlataformaPKI {
         } else {
             // NO SE HA PODIDO OBTENER EL CERTIFICADO DE LA REQUEST
             log.error(PKIAfirma.ERR_NO_HAY_CERTIFICADO);
-            throw new SleException("VERIFICAR CERTIFICADO", PKIAfirma.ERR_NO_HAY_CERTIFICADO);
+            throw new SleException("VERIFICAR CERTIFICADO", PKIAfirma.ERR_NO_HAY_CERTIFICADO, SleException.NO_HAY_CERTIFICADOS);
         }
     }
 

@@ -1,0 +1,68 @@
+package es.seltedor.pruebas;
+
+import es.seltedor.merlin.licitacion.commons.utils.SleConfigurationManager;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.cert.X509Certificate;
+
+import stubs.servidor.ServidorPruebas;
+
+/**
+ * Entorno común de las pruebas: un único servidor sustituto por ejecución y los ficheros de
+ * configuración de los clientes, hechos a partir de los ejemplos de config/ apuntando a ese servidor.
+ */
+public final class Entorno {
+
+    private static ServidorPruebas servidor;
+    private static File carpetaConfiguracion;
+
+    private Entorno() {
+    }
+
+    public static synchronized ServidorPruebas servidor() throws Exception {
+        if (servidor == null) {
+            servidor = ServidorPruebas.arrancar(0, new File("target/pki-pruebas-test"));
+            carpetaConfiguracion = Files.createTempDirectory("sle-config").toFile();
+            System.setProperty(SleConfigurationManager.CARPETA_CONFIGURACION, carpetaConfiguracion.getAbsolutePath());
+            cliente("plataformapki", null, "plataformapki");
+        }
+        System.setProperty(SleConfigurationManager.CARPETA_CONFIGURACION, carpetaConfiguracion.getAbsolutePath());
+        return servidor;
+    }
+
+    /**
+     * Escribe la configuración del cliente a partir del ejemplo config/{ejemplo}.properties, con la URL
+     * y la carpeta de la PKI del servidor de pruebas, y añade (o sustituye) las líneas clave=valor dadas.
+     *
+     * @return el identificador del cliente.
+     */
+    public static String cliente(String ejemplo, String cambios, String clientId) throws Exception {
+        servidor();
+        String texto = new String(Files.readAllBytes(new File("config", ejemplo + ".properties").toPath()), StandardCharsets.ISO_8859_1)
+                .replace("http://127.0.0.1:8081", servidor.getUrlBase())
+                .replace("target/pki-pruebas", servidor.getCarpeta().getAbsolutePath().replace('\\', '/'));
+        if (cambios != null) {
+            texto = texto + "\n" + cambios + "\n";
+        }
+        Files.write(new File(carpetaConfiguracion, clientId + ".properties").toPath(), texto.getBytes(StandardCharsets.ISO_8859_1));
+        return clientId;
+    }
+
+    /** Certificado DER de la carpeta de la PKI de pruebas (persona, revocado, servidor, ajeno, ca). */
+    public static byte[] certificado(String nombre) throws Exception {
+        return Files.readAllBytes(new File(servidor().getCarpeta(), nombre + ".cer").toPath());
+    }
+
+    /** Petición HTTP que lleva el certificado de cliente, como la deja el contenedor de servlets. */
+    public static javax.servlet.http.HttpServletRequest peticionCon(final X509Certificate certificado) {
+        return (javax.servlet.http.HttpServletRequest) java.lang.reflect.Proxy.newProxyInstance(Entorno.class.getClassLoader(),
+                new Class<?>[] { javax.servlet.http.HttpServletRequest.class }, (proxy, metodo, args) -> {
+                    if (metodo.getName().equals("getAttribute")) {
+                        return certificado == null ? null : new X509Certificate[] { certificado };
+                    }
+                    return null;
+                });
+    }
+}
