@@ -377,6 +377,7 @@ public class PKIasf extends DefaultBasePlataformaPKI {
 
 			// Firma individual
 			result.add(firmaVO);
+			result.setFirma(firmaVO.getFirma());
 
 			// Propiedades de ArrayListFirmasVO
 			if (doOCSP) {
@@ -448,6 +449,7 @@ public class PKIasf extends DefaultBasePlataformaPKI {
 				FirmaVO firmaVOparaTSA = new FirmaVO();
 				firmaVOparaTSA.setFirma(txtFirma);
 				firmaVOparaTSA = this.sellarTiempoFirmaAsf(binDoc,firmaVOparaTSA,opcionesRegistro);
+				tsaRegistro = firmaVOparaTSA.getTimestamp();
 			}
 
 			// Each check runs when its data is supplied or the options request it, so a supplied
@@ -1493,6 +1495,9 @@ public class PKIasf extends DefaultBasePlataformaPKI {
 			if ((tsaData == null) && (firmaConTsaIncrustada != null)) {
 				tsaData = Base64.decode(firmaConTsaIncrustada);
 			}
+			aFirmas.setTimestamp(tsaData);
+			aFirmas.setFechaSelloTiempo(tsaDate);
+			aFirmas.setFirmanteSelloTiempo(tsaIssuer);
 
 			if (log.isDebugEnabled()) {
 				log.debug(new StringBuilder(logMsgPreffix).append("END returning").append(aFirmas));
@@ -1796,7 +1801,7 @@ public class PKIasf extends DefaultBasePlataformaPKI {
 			{
 				// RemoteException is a subclass of IOException, so a failed addTimeStampToSignS call lands
 				// here and is reported as ERR_IO, not ERR_CON_SW. A reply that cannot be Base64-decoded
-				// also ends here.
+				// throws IllegalArgumentException from the decoder, which is not caught here.
 				log.error(".registrarFirma() " + ERR_IO + " : " + e.getMessage(), e);
 				throw new SleException("REGISTRAR_FIRMA", ERR_IO + " : " + e.getMessage());
 			}
