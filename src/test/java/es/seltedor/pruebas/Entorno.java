@@ -27,6 +27,9 @@ public final class Entorno {
             carpetaConfiguracion = Files.createTempDirectory("sle-config").toFile();
             System.setProperty(SleConfigurationManager.CARPETA_CONFIGURACION, carpetaConfiguracion.getAbsolutePath());
             cliente("plataformapki", null, "plataformapki");
+            // Integr@ guarda la URL de @firma en su configuración de cada aplicación
+            System.setProperty("afirma5ServiceInvoker.sle.pruebas.url", servidor.getUrlBase() + "/integra");
+            System.setProperty("afirma5ServiceInvoker.sle.pruebas.respaldo.url", servidor.getUrlBase() + "/integra");
         }
         System.setProperty(SleConfigurationManager.CARPETA_CONFIGURACION, carpetaConfiguracion.getAbsolutePath());
         return servidor;

@@ -52,6 +52,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
@@ -80,6 +81,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
+import org.xml.sax.helpers.DefaultHandler;
 
 public final class ServicioIntegra implements HttpHandler {
 
@@ -179,7 +181,8 @@ public final class ServicioIntegra implements HttpHandler {
             respuesta = respuesta(firma, ERROR_PETICION, e.menor, e.getMessage());
         } catch (Exception e) {
             LOG.error("Error en " + servicio, e);
-            respuesta = respuesta(firma, ERROR_SERVIDOR, MENOR_OASIS + "GeneralError", "Error interno del servidor: " + e.getMessage());
+            // Sin el texto de la excepción: si mencionara XML, Integr@ reintentaría sin fin.
+            respuesta = respuesta(firma, ERROR_SERVIDOR, MENOR_OASIS + "GeneralError", "Error interno del servidor de pruebas (ver su registro)");
         }
         Http.responder(intercambio, 200, "text/xml; charset=UTF-8", serializar(respuesta));
     }
@@ -425,10 +428,11 @@ public final class ServicioIntegra implements HttpHandler {
     private void actualizar(Document r, Element salidas, byte[] firma, byte[] documento, boolean xades, String tipo, boolean porPuntero) throws Exception {
         int pedido = Arrays.asList(ACTUALIZACIONES).indexOf(tipo.startsWith(FORMAS) ? tipo.substring(FORMAS.length()) : "");
         SignatureLevel nivel = pedido < 0 ? null : (xades ? NIVELES_XADES : NIVELES_CADES)[pedido];
+        // El resultado de la actualización sustituye al de la verificación (primer hijo: dss:Result).
         Element resultado = (Element) r.getDocumentElement().getFirstChild();
         resultado.setTextContent(null);
         if (nivel == null) {
-            resultado(resultado, ERROR_PETICION, MENOR_AFIRMA + "IncorrectUpdateSignatureType", "Tipo de actualización no soportado: " + tipo);
+            resultado(resultado, ERROR_PETICION, MENOR_OASIS + "GeneralError", "Tipo de actualización no soportado: " + tipo);
             return;
         }
         int actual = Integer.MAX_VALUE;
@@ -549,9 +553,7 @@ public final class ServicioIntegra implements HttpHandler {
     private static Map<String, String> leerPeticion(byte[] cuerpo, String raizEsperada) throws ErrorPeticion {
         Document d;
         try {
-            DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-            f.setNamespaceAware(true);
-            d = f.newDocumentBuilder().parse(new ByteArrayInputStream(cuerpo));
+            d = analizar(cuerpo);
         } catch (Exception e) {
             throw new ErrorPeticion("Petición mal formada: " + e.getMessage());
         }
@@ -606,12 +608,18 @@ public final class ServicioIntegra implements HttpHandler {
     // El único mensaje que menciona XML: Integr@ reintenta entonces con Base64Data.
     private static void comprobarXml(byte[] datos) throws ErrorPeticion {
         try {
-            DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-            f.setNamespaceAware(true);
-            f.newDocumentBuilder().parse(new ByteArrayInputStream(datos));
+            analizar(datos);
         } catch (Exception e) {
             throw new ErrorPeticion(MENOR_OASIS + "NotParseableXMLDocument", "El contenido de dss:Base64XML no es un XML bien formado");
         }
+    }
+
+    private static Document analizar(byte[] xml) throws Exception {
+        DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+        f.setNamespaceAware(true);
+        DocumentBuilder constructor = f.newDocumentBuilder();
+        constructor.setErrorHandler(new DefaultHandler());
+        return constructor.parse(new ByteArrayInputStream(xml));
     }
 
     private static Document respuesta(boolean firma, String mayor, String menor, String mensaje) {

@@ -49,6 +49,7 @@ public final class ServidorPruebas {
         s.registrar("/ocsp", new ManejadorOcsp(s.pki));
         s.registrar("/afirmaws/services/", new ServicioAfirma(s.pki, carpeta));
         s.registrar("/asf/", new ServicioAsf(s.pki));
+        s.registrar("/integra/", new ServicioIntegra(s.pki));
         http.setExecutor(s.hilos);
         http.start();
         LOG.info("Servidor de pruebas arrancado en " + s.urlBase + ", PKI en " + carpeta.getAbsolutePath());
