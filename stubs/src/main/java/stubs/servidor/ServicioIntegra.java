@@ -223,10 +223,12 @@ public final class ServicioIntegra implements HttpHandler {
         } catch (RuntimeException e) {
             throw new ErrorPeticion("Algoritmo de resumen no soportado: " + hash);
         }
-        // Un documento XML se firma en modo enveloped; datos binarios, enveloping (la firma los contiene).
-        par.setSignaturePackaging(xml ? SignaturePackaging.ENVELOPED : SignaturePackaging.ENVELOPING);
+        // Un documento XML se firma en modo enveloped; datos binarios, detached (se verifican con el documento).
+        par.setSignaturePackaging(xml ? SignaturePackaging.ENVELOPED : SignaturePackaging.DETACHED);
         par.setSigningCertificate(new CertificateToken(pki.getServidor()));
         par.setCertificateChain(new CertificateToken(pki.getCa()));
+        // Las firmas de servidor de @firma declaran el papel del firmante, que las identifica como de @firma
+        par.bLevel().setClaimedSignerRoles(java.util.Collections.singletonList("SERVIDOR AFIRMA"));
         XAdESService servicio = new XAdESService(verificador);
         servicio.setTspSource(tsa);
         DSSDocument documento = new InMemoryDocument(datos);
@@ -258,7 +260,9 @@ public final class ServicioIntegra implements HttpHandler {
                 throw new ErrorPeticion("No se encuentra el documento " + puntero + " al que apunta dss:SignaturePtr");
             }
             firma = documento;
-            documento = null;
+            // El documento original de una firma separada acompaña a la firma en dss:Base64Data.
+            String datos = p.get(DOC_DATOS);
+            documento = datos == null || datos.trim().isEmpty() ? null : base64(datos);
         } else {
             firma = base64(obligatorio(p, "dss:SignatureObject/dss:Base64Signature"));
         }

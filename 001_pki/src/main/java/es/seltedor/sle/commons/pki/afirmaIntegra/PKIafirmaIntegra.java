@@ -852,7 +852,7 @@ public class PKIafirmaIntegra extends DefaultBasePlataformaPKI {
             } else {
 
                 params.put("dss:SignatureObject/dss:Base64Signature", firma);
-
+            }
                 String documentoB64 = "";
                 if (binDoc != null) {
                     String documento = new String(binDoc);
@@ -870,7 +870,6 @@ public class PKIafirmaIntegra extends DefaultBasePlataformaPKI {
                 } else{
                     params.put("dss:InputDocuments/dss:Document/dss:Base64Data", documentoB64);
                 }
-            }
 
         } catch (IOException e) {
             if (log.isInfoEnabled()) {

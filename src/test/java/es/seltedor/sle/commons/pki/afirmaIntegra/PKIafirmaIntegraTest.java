@@ -1,0 +1,169 @@
+package es.seltedor.sle.commons.pki.afirmaIntegra;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import es.seltedor.merlin.licitacion.commons.utils.integraciones.interfaces.OpcionesFirma;
+import es.seltedor.merlin.licitacion.commons.utils.integraciones.vo.ArrayListFirmasVO;
+import es.seltedor.merlin.licitacion.commons.utils.integraciones.vo.FirmaVO;
+import es.seltedor.merlin.licitacion.commons.vo.aperturaPlicas.AdjuntosVO;
+import es.seltedor.merlin.licitacion.exceptions.SleException;
+import es.seltedor.pruebas.Entorno;
+
+import java.math.BigInteger;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
+import java.util.Base64;
+import java.util.Collections;
+
+import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.junit.Test;
+
+/**
+ * Pruebas de @firma a través de Integr@ (PKIafirmaIntegra) contra el servidor sustituto.
+ */
+public class PKIafirmaIntegraTest {
+
+    private static final String XML = "<deposito>oferta de prueba</deposito>";
+    private static final byte[] BINARIO = "%PDF-1.4\n%oferta binaria\n".getBytes(StandardCharsets.ISO_8859_1);
+    private static final byte[] OTRO = "%PDF-1.4\n%otra oferta\n".getBytes(StandardCharsets.ISO_8859_1);
+
+    /** Plataforma iniciada con config/afirmaIntegra.properties más los cambios dados. */
+    private static PKIafirmaIntegra plataforma(String clientId, String cambios) throws Exception {
+        PKIafirmaIntegra pki = new PKIafirmaIntegra();
+        pki.init(Entorno.cliente("afirmaIntegra", cambios, clientId));
+        return pki;
+    }
+
+    private static String texto(String base64) {
+        return new String(Base64.getDecoder().decode(base64), StandardCharsets.UTF_8);
+    }
+
+    private static byte[] huella(String algoritmo, byte[] datos) throws Exception {
+        return MessageDigest.getInstance(algoritmo).digest(datos);
+    }
+
+    private static int puertoLibre() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    /** Firma CAdES detached del documento con la clave de la persona, como la trae el navegador. */
+    private static String firmaPersona(byte[] documento) throws Exception {
+        X509Certificate cert = Entorno.servidor().getPki().getPersona();
+        PrivateKey clave = Entorno.servidor().getPki().getPersonaClave();
+        CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
+        gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(clave), cert));
+        gen.addCertificates(new JcaCertStore(Collections.singletonList(cert)));
+        return Base64.getEncoder().encodeToString(gen.generate(new CMSProcessableByteArray(documento), false).getEncoded());
+    }
+
+    @Test
+    public void isReadyConElServidorYSinEl() throws Exception {
+        assertTrue(plataforma("afirmaIntegra", null).isReady());
+        String nadie = "http://127.0.0.1:" + puertoLibre() + "/integra";
+        assertFalse(plataforma("afirmaIntegra-caido", "PLATPKI_URL_WEBSERVICE_AFIRMA=" + nadie
+                + "\nPLATPKI_URL_WEBSERVICE_AFIRMA_BACKUP=" + nadie).isReady());
+    }
+
+    @Test
+    public void firmaServidorDeXmlYDeBinario() throws Exception {
+        PKIafirmaIntegra pki = plataforma("afirmaIntegra", null);
+        String servidor = Base64.getEncoder().encodeToString(Entorno.certificado("servidor"));
+        String xml = texto(pki.firmaServidor(XML));
+        assertTrue(xml.contains("<deposito>oferta de prueba") && xml.contains(servidor) && xml.contains("SignatureTimeStamp"));
+        // Firma separada: lleva la huella SHA-512 de los bytes del documento.
+        String binaria = texto(pki.firmaServidor(BINARIO));
+        assertTrue(binaria.contains(servidor) && binaria.contains(Base64.getEncoder().encodeToString(huella("SHA-512", BINARIO))));
+    }
+
+    @Test
+    public void verificarFirmaConSuDocumentoYConOtro() throws Exception {
+        PKIafirmaIntegra pki = plataforma("afirmaIntegra", null);
+        String firma = pki.firmaServidor(BINARIO);
+        ArrayListFirmasVO valida = pki.verificarFirma(firma, BINARIO, null, null, new OpcionesFirma());
+        assertTrue(valida.getGlobalValidity());
+        assertEquals("Q1234567J", valida.get(0).getNif());
+        assertFalse(pki.verificarFirma(firma, OTRO, null, null, new OpcionesFirma()).getGlobalValidity());
+    }
+
+    @Test
+    public void verificarFirmaConXmlResumenYAdjunto() throws Exception {
+        PKIafirmaIntegra pki = plataforma("afirmaIntegra", null);
+        String resumen = "<resumenAdjunto><tipo>SOBRE</tipo><idExpediente>7</idExpediente><cifEmpresa>B1</cifEmpresa>"
+                + "<sobre>1</sobre><docCounter>2</docCounter><hash>"
+                + String.format("%064x", new BigInteger(1, huella("SHA-256", BINARIO))) + "</hash></resumenAdjunto>";
+        String firma = pki.firmaServidor(resumen);
+        AdjuntosVO adjunto = new AdjuntosVO();
+        adjunto.setIdExpediente("7");
+        adjunto.setCifEmp("B1");
+        adjunto.setSobre("1");
+        adjunto.setDocCount(2);
+        assertTrue(pki.verificarFirma(firma, BINARIO, null, null, resumen, adjunto, new OpcionesFirma()).getGlobalValidity());
+        assertFalse(pki.verificarFirma(firma, OTRO, null, null, resumen, adjunto, new OpcionesFirma()).getGlobalValidity());
+    }
+
+    @Test
+    public void registrarFirmaConElevacionYSinDocumento() throws Exception {
+        PKIafirmaIntegra pki = plataforma("afirmaIntegra-epes", "PLATPKI_SELLAR_TIEMPO=N");
+        String firma = pki.firmaServidor(BINARIO);
+        assertFalse(texto(firma).contains("SignatureTimeStamp"));
+        ArrayListFirmasVO elevada = pki.registrarFirma(firma, BINARIO, null, null, new OpcionesFirma());
+        assertTrue(elevada.getGlobalValidity());
+        assertTrue(texto(elevada.getFirma()).contains("SignatureTimeStamp"));
+
+        String xml = pki.firmaServidor(XML);
+        ArrayListFirmasVO sinDocumento = pki.registrarFirma(xml, (byte[]) null, null, null, new OpcionesFirma());
+        assertTrue(sinDocumento.getGlobalValidity());
+        assertEquals(xml, sinDocumento.getFirma());
+    }
+
+    @Test
+    public void obtenerInformacionFirmaDeLaPersona() throws Exception {
+        ArrayListFirmasVO info = plataforma("afirmaIntegra", null)
+                .obtenerInformacionFirma(firmaPersona(BINARIO), BINARIO, null, null, new OpcionesFirma());
+        FirmaVO firmante = info.get(0);
+        assertTrue(firmante.getValido());
+        assertEquals("12345678Z", firmante.getNif());
+        assertEquals("NOMBRE", firmante.getNombre());
+        assertEquals("APELLIDO1", firmante.getApellido1());
+        assertEquals("APELLIDO2", firmante.getApellido2());
+    }
+
+    @Test
+    public void verificarCertificadoValidoYRevocado() throws Exception {
+        PKIafirmaIntegra pki = plataforma("afirmaIntegra", null);
+        FirmaVO valido = pki.verificarCertificado(Entorno.certificado("persona"), new OpcionesFirma());
+        assertTrue(valido.getValido());
+        assertEquals("12345678Z", valido.getNif());
+        assertFalse(pki.verificarCertificado(Entorno.certificado("revocado"), new OpcionesFirma()).getValido());
+    }
+
+    @Test
+    public void reintentoConLaAplicacionDeRespaldo() throws Exception {
+        Entorno.servidor();
+        String propiedad = "afirma5ServiceInvoker.sle.pruebas.url";
+        String url = System.getProperty(propiedad);
+        System.setProperty(propiedad, "http://127.0.0.1:" + puertoLibre() + "/integra");
+        try {
+            byte[] persona = Entorno.certificado("persona");
+            assertTrue(plataforma("afirmaIntegra", null).verificarCertificado(persona, new OpcionesFirma()).getValido());
+            PKIafirmaIntegra sinRespaldo = plataforma("afirmaIntegra-sinRespaldo", "PLATPKI_REINTENTAR_SW_BACKUP=N");
+            assertThrows(SleException.class, () -> sinRespaldo.verificarCertificado(persona, new OpcionesFirma()));
+        } finally {
+            System.setProperty(propiedad, url);
+        }
+    }
+}
