@@ -60,10 +60,6 @@ public final class ServidorPruebas {
         servidor.createContext(ruta, manejador);
     }
 
-    public int getPuerto() {
-        return servidor.getAddress().getPort();
-    }
-
     public String getUrlBase() {
         return urlBase;
     }
