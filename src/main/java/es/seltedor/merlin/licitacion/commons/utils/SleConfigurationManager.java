@@ -44,10 +44,10 @@ public class SleConfigurationManager {
         return new SleConfigurationManager(new File(carpeta, nombre));
     }
 
-    /** Valor de la clave sin espacios alrededor, o null si no está definida. */
+    /** Valor de la clave sin espacios alrededor, o null si no está definida o está vacía. */
     public String getStringParameter(String clave) {
         String valor = propiedades.getProperty(clave);
-        return valor != null ? valor.trim() : null;
+        return valor != null && !valor.trim().isEmpty() ? valor.trim() : null;
     }
 
     public String getStringParameter(String clave, String valorDefecto) {
@@ -57,7 +57,7 @@ public class SleConfigurationManager {
 
     public Integer getIntegerParameter(String clave, Integer valorDefecto) {
         String valor = getStringParameter(clave);
-        if (valor == null || valor.isEmpty()) {
+        if (valor == null) {
             return valorDefecto;
         }
         try {
