@@ -35,10 +35,8 @@ import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.asn1.cms.CMSAttributes;
 import org.bouncycastle.asn1.cms.Time;
-import org.bouncycastle.asn1.x500.RDN;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.style.BCStyle;
-import org.bouncycastle.asn1.x500.style.IETFUtils;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -287,10 +285,10 @@ public final class ServicioAfirma implements HttpHandler {
 
     /** Campos idCampo/valorCampo que lee RespuestaSWAfirma.getCertificado. */
     private static Element infoCertificado(X509Certificate cert) {
-        X500Name sujeto = X500Name.getInstance(cert.getSubjectX500Principal().getEncoded());
-        String nombre = atributo(sujeto, BCStyle.GIVENNAME);
-        String apellidos = atributo(sujeto, BCStyle.SURNAME);
-        String serie = atributo(sujeto, BCStyle.SERIALNUMBER);
+        X500Name sujeto = Certificados.sujeto(cert);
+        String nombre = Certificados.valor(sujeto, BCStyle.GIVENNAME);
+        String apellidos = Certificados.valor(sujeto, BCStyle.SURNAME);
+        String serie = Certificados.valor(sujeto, BCStyle.SERIALNUMBER);
         boolean personaFisica = nombre != null || apellidos != null;
         Element info = new Element("InfoCertificado");
         // TIPOAFIRMA como FirmaVO.tipoCertificado: 0 persona física, 1 persona jurídica.
@@ -304,7 +302,7 @@ public final class ServicioAfirma implements HttpHandler {
         } else {
             campo(info, "NIF-CIF", serie);
         }
-        campo(info, "EMAIL", correo(cert, sujeto));
+        campo(info, "EMAIL", correo(cert));
         return info;
     }
 
@@ -314,26 +312,13 @@ public final class ServicioAfirma implements HttpHandler {
         }
     }
 
-    private static String atributo(X500Name nombre, org.bouncycastle.asn1.ASN1ObjectIdentifier oid) {
-        RDN[] rdns = nombre.getRDNs(oid);
-        return rdns.length == 0 ? null : IETFUtils.valueToString(rdns[0].getFirst().getValue());
-    }
-
-    /** Correo del DN o, si no lo tiene, el rfc822Name del subjectAltName. */
-    private static String correo(X509Certificate cert, X500Name sujeto) {
-        String correo = atributo(sujeto, BCStyle.EmailAddress);
+    private static String correo(X509Certificate cert) {
         try {
-            if (correo == null && cert.getSubjectAlternativeNames() != null) {
-                for (List<?> nombre : cert.getSubjectAlternativeNames()) {
-                    if (Integer.valueOf(1).equals(nombre.get(0))) {
-                        return (String) nombre.get(1);
-                    }
-                }
-            }
+            return Certificados.correo(cert);
         } catch (Exception e) {
             LOG.warn("No se pudo leer el subjectAltName: " + e.getMessage());
+            return Certificados.valor(Certificados.sujeto(cert), BCStyle.EmailAddress);
         }
-        return correo;
     }
 
     /**
@@ -341,10 +326,9 @@ public final class ServicioAfirma implements HttpHandler {
      * aunque venga en el subjectAltName), "Validity: not before ..." y "not after ...".
      */
     private static String textoCertificado(X509Certificate cert) {
-        X500Name sujeto = X500Name.getInstance(cert.getSubjectX500Principal().getEncoded());
         String dnSujeto = nombre(cert.getSubjectX500Principal());
-        String correo = correo(cert, sujeto);
-        if (correo != null && atributo(sujeto, BCStyle.EmailAddress) == null) {
+        String correo = correo(cert);
+        if (correo != null && Certificados.valor(Certificados.sujeto(cert), BCStyle.EmailAddress) == null) {
             dnSujeto = dnSujeto + ", EMAIL=" + correo;
         }
         return "Issuer: " + nombre(cert.getIssuerX500Principal()) + "\n"

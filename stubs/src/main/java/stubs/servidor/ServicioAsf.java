@@ -18,7 +18,6 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Calendar;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
@@ -45,7 +44,6 @@ import jfactory.VerificationCertInfo;
 
 import org.apache.log4j.Logger;
 import org.bouncycastle.asn1.ASN1EncodableVector;
-import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
@@ -56,7 +54,6 @@ import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x500.RDN;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.style.BCStyle;
-import org.bouncycastle.asn1.x500.style.IETFUtils;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -294,43 +291,19 @@ public final class ServicioAsf implements HttpHandler {
         BasicOCSPResp basica = (BasicOCSPResp) new OCSPResp(der).getResponseObject();
         X500Name nombre = basica.getResponderId().toASN1Primitive().getName();
         X509CertificateHolder[] certs = basica.getCerts();
-        String respondedor = nombre != null ? nombreTexto(nombre) : certs.length > 0 ? nombreTexto(certs[0].getSubject()) : null;
+        String respondedor = nombre != null ? Certificados.texto(nombre) : certs.length > 0 ? Certificados.texto(certs[0].getSubject()) : null;
         return new ResultVerifyCertInfo(new VerificationCertInfo[] {
             new VerificationCertInfo(new String[] {base64(der)}, calendario(basica.getProducedAt()), respondedor)});
     }
 
     private static CertInfo datosCertificado(X509Certificate cert) throws Exception {
-        X500Name sujeto = X500Name.getInstance(cert.getSubjectX500Principal().getEncoded());
-        String nombre = valor(sujeto, BCStyle.GIVENNAME);
-        String apellidos = valor(sujeto, BCStyle.SURNAME);
-        String correo = null;
-        if (cert.getSubjectAlternativeNames() != null) {
-            for (List<?> alternativo : cert.getSubjectAlternativeNames()) {
-                if (Integer.valueOf(1).equals(alternativo.get(0))) { // rfc822Name
-                    correo = (String) alternativo.get(1);
-                }
-            }
-        }
-        String[] elementos = Arrays.stream(enOrden(sujeto)).map(rdn -> new X500Name(new RDN[] {rdn}).toString()).toArray(String[]::new);
-        return new CertInfo(nombreTexto(sujeto), nombreTexto(X500Name.getInstance(cert.getIssuerX500Principal().getEncoded())),
-                valor(sujeto, BCStyle.SERIALNUMBER), nombre != null && apellidos != null ? nombre + " " + apellidos : valor(sujeto, BCStyle.CN),
-                correo, calendario(cert.getNotBefore()), calendario(cert.getNotAfter()), cert.getSerialNumber().toString(), elementos);
-    }
-
-    private static String valor(X500Name nombre, ASN1ObjectIdentifier tipo) {
-        RDN[] rdns = nombre.getRDNs(tipo);
-        return rdns.length == 0 ? null : IETFUtils.valueToString(rdns[0].getFirst().getValue());
-    }
-
-    /** Nombre en el orden habitual (RFC 2253: CN primero) con los símbolos de BCStyle (SERIALNUMBER, GIVENNAME...). */
-    private static String nombreTexto(X500Name nombre) {
-        return new X500Name(enOrden(nombre)).toString();
-    }
-
-    private static RDN[] enOrden(X500Name nombre) {
-        RDN[] rdns = nombre.getRDNs();
-        Collections.reverse(Arrays.asList(rdns));
-        return rdns;
+        X500Name sujeto = Certificados.sujeto(cert);
+        String nombre = Certificados.valor(sujeto, BCStyle.GIVENNAME);
+        String apellidos = Certificados.valor(sujeto, BCStyle.SURNAME);
+        String[] elementos = Arrays.stream(Certificados.enOrden(sujeto)).map(rdn -> new X500Name(new RDN[] {rdn}).toString()).toArray(String[]::new);
+        return new CertInfo(Certificados.texto(sujeto), Certificados.texto(Certificados.emisor(cert)),
+                Certificados.valor(sujeto, BCStyle.SERIALNUMBER), nombre != null && apellidos != null ? nombre + " " + apellidos : Certificados.valor(sujeto, BCStyle.CN),
+                Certificados.correo(cert), calendario(cert.getNotBefore()), calendario(cert.getNotAfter()), cert.getSerialNumber().toString(), elementos);
     }
 
     private static Calendar calendario(Date fecha) {

@@ -64,10 +64,8 @@ import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
-import org.bouncycastle.asn1.x500.RDN;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.style.BCStyle;
-import org.bouncycastle.asn1.x500.style.IETFUtils;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.ocsp.BasicOCSPResp;
@@ -506,42 +504,22 @@ public final class ServicioIntegra implements HttpHandler {
 
     private static void informacionLegible(Element padre, X509Certificate c) throws Exception {
         Element info = elemento(padre, "afxp:ReadableCertificateInfo", null);
-        X500Name sujeto = X500Name.getInstance(c.getSubjectX500Principal().getEncoded());
-        String nombre = valor(sujeto, BCStyle.GIVENNAME);
-        String apellidos = valor(sujeto, BCStyle.SURNAME);
-        campo(info, "subject", texto(sujeto));
-        campo(info, "idEmisor", texto(X500Name.getInstance(c.getIssuerX500Principal().getEncoded())));
+        X500Name sujeto = Certificados.sujeto(c);
+        String nombre = Certificados.valor(sujeto, BCStyle.GIVENNAME);
+        String apellidos = Certificados.valor(sujeto, BCStyle.SURNAME);
+        campo(info, "subject", Certificados.texto(sujeto));
+        campo(info, "idEmisor", Certificados.texto(Certificados.emisor(c)));
         campo(info, "numeroSerie", c.getSerialNumber().toString());
         campo(info, "validoHasta", new SimpleDateFormat("dd/MM/yyyy").format(c.getNotAfter()));
-        campo(info, "NIFResponsable", valor(sujeto, BCStyle.SERIALNUMBER));
+        campo(info, "NIFResponsable", Certificados.valor(sujeto, BCStyle.SERIALNUMBER));
         campo(info, "nombreResponsable", nombre);
         if (apellidos != null) {
             int espacio = apellidos.indexOf(' ');
             campo(info, "primerApellidoResponsable", espacio < 0 ? apellidos : apellidos.substring(0, espacio));
             campo(info, "segundoApellidoResponsable", espacio < 0 ? null : apellidos.substring(espacio + 1));
         }
-        campo(info, "NombreApellidosResponsable", nombre != null && apellidos != null ? nombre + " " + apellidos : valor(sujeto, BCStyle.CN));
-        String correo = valor(sujeto, BCStyle.E);
-        if (correo == null && c.getSubjectAlternativeNames() != null) {
-            for (List<?> nombreAlternativo : c.getSubjectAlternativeNames()) {
-                if (Integer.valueOf(1).equals(nombreAlternativo.get(0))) {
-                    correo = (String) nombreAlternativo.get(1);
-                }
-            }
-        }
-        campo(info, "email", correo);
-    }
-
-    private static String valor(X500Name nombre, org.bouncycastle.asn1.ASN1ObjectIdentifier tipo) {
-        RDN[] rdns = nombre.getRDNs(tipo);
-        return rdns.length == 0 ? null : IETFUtils.valueToString(rdns[0].getFirst().getValue());
-    }
-
-    // DN con el CN primero (orden RFC 2253) y los nombres de atributo de BouncyCastle (SERIALNUMBER, GIVENNAME...).
-    private static String texto(X500Name nombre) {
-        List<RDN> rdns = new ArrayList<>(Arrays.asList(nombre.getRDNs()));
-        Collections.reverse(rdns);
-        return new X500Name(rdns.toArray(new RDN[0])).toString();
+        campo(info, "NombreApellidosResponsable", nombre != null && apellidos != null ? nombre + " " + apellidos : Certificados.valor(sujeto, BCStyle.CN));
+        campo(info, "email", Certificados.correo(c));
     }
 
     private static void campo(Element info, String id, String valor) {
