@@ -5,7 +5,17 @@ import es.seltedor.merlin.licitacion.commons.utils.SleConfigurationManager;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
+import java.util.Base64;
+import java.util.Collections;
+
+import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
 import stubs.servidor.ServidorPruebas;
 
@@ -56,6 +66,19 @@ public final class Entorno {
     /** Certificado DER de la carpeta de la PKI de pruebas (persona, revocado, servidor, ajeno, ca). */
     public static byte[] certificado(String nombre) throws Exception {
         return Files.readAllBytes(new File(servidor().getCarpeta(), nombre + ".cer").toPath());
+    }
+
+    /** Firma CAdES detached (Base64) del documento con la clave de un titular, como la trae el navegador. */
+    public static String firmaCades(byte[] documento, X509Certificate cert, PrivateKey clave) throws Exception {
+        CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
+        gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(clave), cert));
+        gen.addCertificates(new JcaCertStore(Collections.singletonList(cert)));
+        return Base64.getEncoder().encodeToString(gen.generate(new CMSProcessableByteArray(documento), false).getEncoded());
+    }
+
+    public static String firmaPersona(byte[] documento) throws Exception {
+        return firmaCades(documento, servidor().getPki().getPersona(), servidor().getPki().getPersonaClave());
     }
 
     /** Petición HTTP que lleva el certificado de cliente, como la deja el contenedor de servlets. */

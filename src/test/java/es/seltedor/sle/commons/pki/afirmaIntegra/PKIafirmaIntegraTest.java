@@ -16,17 +16,8 @@ import java.math.BigInteger;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.security.PrivateKey;
-import java.security.cert.X509Certificate;
 import java.util.Base64;
-import java.util.Collections;
 
-import org.bouncycastle.cert.jcajce.JcaCertStore;
-import org.bouncycastle.cms.CMSProcessableByteArray;
-import org.bouncycastle.cms.CMSSignedDataGenerator;
-import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
-import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.junit.Test;
 
 /**
@@ -57,17 +48,6 @@ public class PKIafirmaIntegraTest {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();
         }
-    }
-
-    /** Firma CAdES detached del documento con la clave de la persona, como la trae el navegador. */
-    private static String firmaPersona(byte[] documento) throws Exception {
-        X509Certificate cert = Entorno.servidor().getPki().getPersona();
-        PrivateKey clave = Entorno.servidor().getPki().getPersonaClave();
-        CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
-        gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
-                .build(new JcaContentSignerBuilder("SHA256withRSA").build(clave), cert));
-        gen.addCertificates(new JcaCertStore(Collections.singletonList(cert)));
-        return Base64.getEncoder().encodeToString(gen.generate(new CMSProcessableByteArray(documento), false).getEncoded());
     }
 
     @Test
@@ -133,7 +113,7 @@ public class PKIafirmaIntegraTest {
     @Test
     public void obtenerInformacionFirmaDeLaPersona() throws Exception {
         ArrayListFirmasVO info = plataforma("afirmaIntegra", null)
-                .obtenerInformacionFirma(firmaPersona(BINARIO), BINARIO, null, null, new OpcionesFirma());
+                .obtenerInformacionFirma(Entorno.firmaPersona(BINARIO), BINARIO, null, null, new OpcionesFirma());
         FirmaVO firmante = info.get(0);
         assertTrue(firmante.getValido());
         assertEquals("12345678Z", firmante.getNif());

@@ -21,21 +21,11 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.security.PrivateKey;
-import java.security.cert.X509Certificate;
-import java.util.Base64;
-import java.util.Collections;
 import java.util.Date;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
-import org.bouncycastle.cert.jcajce.JcaCertStore;
-import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
-import org.bouncycastle.cms.CMSSignedDataGenerator;
-import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
-import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.bouncycastle.tsp.TimeStampToken;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -69,19 +59,6 @@ public class PkiSeltedorTest {
         o.setSolicitarValidacionFirma(firma);
         o.setFormato(formato);
         return o;
-    }
-
-    /** Firma CAdES detached del documento con la clave de un titular, como la trae el navegador. */
-    private static String firmaDe(byte[] documento, X509Certificate cert, PrivateKey clave) throws Exception {
-        CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
-        gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
-                .build(new JcaContentSignerBuilder("SHA256withRSA").build(clave), cert));
-        gen.addCertificates(new JcaCertStore(Collections.singletonList(cert)));
-        return Base64.getEncoder().encodeToString(gen.generate(new CMSProcessableByteArray(documento), false).getEncoded());
-    }
-
-    private static String firmaPersona(byte[] documento) throws Exception {
-        return firmaDe(documento, Entorno.servidor().getPki().getPersona(), Entorno.servidor().getPki().getPersonaClave());
     }
 
     private static byte[] huella(byte[] datos) throws Exception {
@@ -137,7 +114,7 @@ public class PkiSeltedorTest {
 
     @Test
     public void verificarFirmaCAdESSobreSuDocumentoYSobreOtro() throws Exception {
-        String firma = firmaPersona(DOCUMENTO);
+        String firma = Entorno.firmaPersona(DOCUMENTO);
         ArrayListFirmasVO buena = pki.verificarFirma(firma, DOCUMENTO, null, null, new OpcionesFirma());
         assertTrue(buena.getGlobalValidity());
         assertEquals("12345678Z", buena.get(0).getNif());
@@ -147,13 +124,13 @@ public class PkiSeltedorTest {
         assertFalse(mala.get(0).getValido());
         assertEquals("002", mala.get(0).getCausaErrorValidez());
 
-        String firmaRevocado = firmaDe(DOCUMENTO, Entorno.servidor().getPki().getRevocado(), Entorno.servidor().getPki().getRevocadoClave());
+        String firmaRevocado = Entorno.firmaCades(DOCUMENTO, Entorno.servidor().getPki().getRevocado(), Entorno.servidor().getPki().getRevocadoClave());
         assertFalse(pki.verificarFirma(firmaRevocado, DOCUMENTO, null, null, new OpcionesFirma()).getGlobalValidity());
     }
 
     @Test
     public void obtenerInformacionFirmaDaLosDatosDelFirmante() throws Exception {
-        FirmaVO f = pki.obtenerInformacionFirma(firmaPersona(DOCUMENTO), (byte[]) null, null, null, null).get(0);
+        FirmaVO f = pki.obtenerInformacionFirma(Entorno.firmaPersona(DOCUMENTO), (byte[]) null, null, null, null).get(0);
         assertEquals("12345678Z", f.getNif());
         assertEquals("NOMBRE", f.getNombre());
         assertEquals("APELLIDO1", f.getApellido1());
@@ -201,7 +178,7 @@ public class PkiSeltedorTest {
 
     @Test
     public void registrarFirmaConYSinDocumento() throws Exception {
-        String firma = firmaPersona(DOCUMENTO);
+        String firma = Entorno.firmaPersona(DOCUMENTO);
         ArrayListFirmasVO conDocumento = pki.registrarFirma(firma, DOCUMENTO, null, null, opciones(false, false, true, null));
         assertTrue(conDocumento.getGlobalValidity());
         assertEquals("12345678Z", conDocumento.get(0).getNif());
@@ -217,7 +194,7 @@ public class PkiSeltedorTest {
         String hash = String.format("%064x", new BigInteger(1, huella(DOCUMENTO)));
         String resumen = "<resumenAdjunto><tipo>SOBRE</tipo><idExpediente>7</idExpediente><cifEmpresa>B1</cifEmpresa>"
                 + "<sobre>1</sobre><docCounter>2</docCounter><nombre>oferta.pdf</nombre><hash>" + hash + "</hash></resumenAdjunto>";
-        String firma = firmaPersona(resumen.getBytes(StandardCharsets.ISO_8859_1));
+        String firma = Entorno.firmaPersona(resumen.getBytes(StandardCharsets.ISO_8859_1));
         AdjuntosVO adjunto = new AdjuntosVO();
         adjunto.setIdExpediente("7");
         adjunto.setCifEmp("B1");
