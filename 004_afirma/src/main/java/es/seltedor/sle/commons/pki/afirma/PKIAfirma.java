@@ -47,7 +47,6 @@ import javax.xml.rpc.ServiceException;
 import org.apache.log4j.Logger;
 import org.jdom.JDOMException;
 
-
 /**
  * Implementación de la interfaz de acceso a servicios de plataforma pki para
  * @firma.
