@@ -26,7 +26,8 @@ import org.junit.Test;
 public class PKIafirmaIntegraTest {
 
     private static final String XML = "<deposito>oferta de prueba</deposito>";
-    private static final byte[] BINARIO = "%PDF-1.4\n%oferta binaria\n".getBytes(StandardCharsets.ISO_8859_1);
+    /** Con bytes que no son UTF-8, como la segunda línea de un PDF. */
+    private static final byte[] BINARIO = "%PDF-1.4\n%\u00e2\u00e3\u00cf\u00d3 oferta binaria\n".getBytes(StandardCharsets.ISO_8859_1);
     private static final byte[] OTRO = "%PDF-1.4\n%otra oferta\n".getBytes(StandardCharsets.ISO_8859_1);
 
     /** Plataforma iniciada con config/afirmaIntegra.properties más los cambios dados. */
@@ -77,6 +78,12 @@ public class PKIafirmaIntegraTest {
         assertTrue(valida.getGlobalValidity());
         assertEquals("Q1234567J", valida.get(0).getNif());
         assertFalse(pki.verificarFirma(firma, OTRO, null, null, new OpcionesFirma()).getGlobalValidity());
+    }
+
+    @Test
+    public void verificarFirmaDeLaPersonaSobreUnBinario() throws Exception {
+        String firma = Entorno.firmaPersona(BINARIO);
+        assertTrue(plataforma("afirmaIntegra", null).verificarFirma(firma, BINARIO, null, null, new OpcionesFirma()).getGlobalValidity());
     }
 
     @Test

@@ -217,5 +217,8 @@ public class PkiSeltedorTest {
         assertEquals("Q1234567J", pki.obtenerInformacionFirma(firma, texto, null, null, null).get(0).getCif());
         assertTrue(pki.registrarFirma(firma, texto, null, null, opciones(false, false, true, null)).getGlobalValidity());
         assertArrayEquals(huella(bytes), imprentaSello(pki.sellarTiempo(texto, null).getTimestamp()));
+
+        String deposito = "<deposito>Compañía de prueba</deposito>";
+        assertTrue(pki.verificarFirma(pki.firmaServidor(deposito), deposito, null, null, new OpcionesFirma()).getGlobalValidity());
     }
 }

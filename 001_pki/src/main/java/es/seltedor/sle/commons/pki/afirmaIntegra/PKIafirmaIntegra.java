@@ -752,7 +752,7 @@ public class PKIafirmaIntegra extends DefaultBasePlataformaPKI {
             docValido = verificarDocumentos(binDoc, xmlResumen, adjunto);
 
             // Se verifica la firma
-            listaFirmas = registrarFirma(txtFirma, xmlResumen.getBytes(), new Date());
+            listaFirmas = registrarFirma(txtFirma, toByteArray(xmlResumen), new Date());
 
             if (!docValido) {
                 listaFirmas.setGlobalValidity(false);
@@ -855,7 +855,7 @@ public class PKIafirmaIntegra extends DefaultBasePlataformaPKI {
             }
                 String documentoB64 = "";
                 if (binDoc != null) {
-                    String documento = new String(binDoc);
+                    String documento = toStringFromBytes(binDoc);
                     if(isBase64(documento)){
                         documentoB64 = documento;
                     } else{
@@ -913,7 +913,7 @@ public class PKIafirmaIntegra extends DefaultBasePlataformaPKI {
      */
     @Override
     public String firmaServidor(String xmlDeposito) throws SleException {
-        byte[] datafile = xmlDeposito.getBytes();
+        byte[] datafile = toByteArray(xmlDeposito);
         try{
             return firmaServidor(datafile);
         }
@@ -972,7 +972,7 @@ public class PKIafirmaIntegra extends DefaultBasePlataformaPKI {
 
             params.put("dss:OptionalInputs/afxp:IgnoreGracePeriod", "");
 
-            String documento = new String(binDoc);
+            String documento = toStringFromBytes(binDoc);
 
             String documentoB64;
             if(isBase64(documento)){

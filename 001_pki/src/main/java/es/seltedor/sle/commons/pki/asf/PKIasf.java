@@ -1638,9 +1638,7 @@ public class PKIasf extends DefaultBasePlataformaPKI {
 
 		try
 		{
-			// getBytes uses the JVM default charset, so the bytes signed for the same XML depend on the
-			// platform encoding. A null xmlDeposito throws NullPointerException, not SleException.
-			byte[] datafile = xmlDeposito.getBytes();
+			byte[] datafile = toByteArray(xmlDeposito);
 			SignatureServerService servicio;
 			SignatureServer port;
 

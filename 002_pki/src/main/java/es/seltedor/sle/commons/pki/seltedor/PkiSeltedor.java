@@ -1154,7 +1154,7 @@ public class PkiSeltedor extends DefaultBasePlataformaPKI {
 	@Override
 	public String firmaServidor(String xmlDeposito) throws SleException	{
 
-		byte [] datafile = xmlDeposito.getBytes();
+		byte [] datafile = toByteArray(xmlDeposito);
 		try{
 			String firma = this.firmaServidor(datafile);
 			return firma;
@@ -1293,7 +1293,7 @@ public class PkiSeltedor extends DefaultBasePlataformaPKI {
 
 			docValido = verificarDocumentos(binDoc, xmlResumen, adjunto);
 
-			ArrayListFirmasVO listaFirmas =  verificarFirma(txtFirma, xmlResumen.getBytes(), tsaValidar, ocspValidar,
+			ArrayListFirmasVO listaFirmas =  verificarFirma(txtFirma, toByteArray(xmlResumen), tsaValidar, ocspValidar,
 					opcionesVerificacion);
 			
 			if (!docValido) {

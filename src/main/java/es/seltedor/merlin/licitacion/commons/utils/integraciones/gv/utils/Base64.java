@@ -4,8 +4,8 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Codificación Base64 de binarios y de textos (los textos en UTF-8). La decodificación admite saltos
- * de línea.
+ * Codificación Base64 de binarios y de textos. Los textos van en ISO-8859-1, la codificación de trabajo
+ * de las plataformas, que conserva cada byte. La decodificación admite saltos de línea.
  */
 public class Base64 {
 
@@ -17,7 +17,7 @@ public class Base64 {
     }
 
     public static String encodeString(String texto) {
-        return encode(texto.getBytes(StandardCharsets.UTF_8));
+        return encode(texto.getBytes(StandardCharsets.ISO_8859_1));
     }
 
     public static byte[] decode(String texto) throws IOException {
@@ -29,6 +29,6 @@ public class Base64 {
     }
 
     public static String decodeToString(String texto) throws IOException {
-        return new String(decode(texto), StandardCharsets.UTF_8);
+        return new String(decode(texto), StandardCharsets.ISO_8859_1);
     }
 }
