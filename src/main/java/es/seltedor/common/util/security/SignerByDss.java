@@ -210,7 +210,7 @@ public class SignerByDss {
 	 * Verifica una firma CAdES (detached; si el documento es null, se usa el contenido que traiga):
 	 * la firma contra el documento, el sello de tiempo incrustado y el certificado (cadena y OCSP),
 	 * según los indicadores. Con <code>completar</code> añade a la firma el sello de tiempo y a los
-	 * datos la respuesta OCSP que pidan las opciones y le falten.
+	 * datos la respuesta OCSP que pidan las opciones y le falten, tras comprobar la cadena del firmante.
 	 */
 	public SignaturesVO verifyDetachedCAdES(String firmaB64, byte[] documento, OcspServerContext ocsp,
 			X509Certificate certRaiz, OpcionesFirma opciones, boolean verificarFirma, boolean verificarCertificado,
@@ -271,7 +271,7 @@ public class SignerByDss {
 				cambiada = true;
 			}
 			if (completar && opciones.isSolicitarValidacionCertificados() && s.ocsp == null) {
-				anadirOcsp(s, certRaiz, ocsp, fecha);
+				comprobarCertificado(s, certRaiz, ocsp, fecha);
 			}
 			firmantes.add(si);
 			r.signatures.add(s);

@@ -92,7 +92,7 @@ public class PKIafirmaIntegraTest {
         String resumen = "<resumenAdjunto><tipo>SOBRE</tipo><idExpediente>7</idExpediente><cifEmpresa>B1</cifEmpresa>"
                 + "<sobre>1</sobre><docCounter>2</docCounter><hash>"
                 + String.format("%064x", new BigInteger(1, huella("SHA-256", BINARIO))) + "</hash></resumenAdjunto>";
-        String firma = pki.firmaServidor(resumen);
+        String firma = Entorno.firmaPersona(resumen.getBytes(StandardCharsets.ISO_8859_1));
         AdjuntosVO adjunto = new AdjuntosVO();
         adjunto.setIdExpediente("7");
         adjunto.setCifEmp("B1");
@@ -100,6 +100,13 @@ public class PKIafirmaIntegraTest {
         adjunto.setDocCount(2);
         assertTrue(pki.verificarFirma(firma, BINARIO, null, null, resumen, adjunto, new OpcionesFirma()).getGlobalValidity());
         assertFalse(pki.verificarFirma(firma, OTRO, null, null, resumen, adjunto, new OpcionesFirma()).getGlobalValidity());
+    }
+
+    @Test
+    public void firmaServidorConUnAliasDesconocido() throws Exception {
+        PKIafirmaIntegra pki = plataforma("afirmaIntegra-alias", "PLATPKI_ALIAS_SERVIDOR_AFIRMA=desconocido");
+        SleException e = assertThrows(SleException.class, () -> pki.firmaServidor(BINARIO, new OpcionesFirma()));
+        assertTrue(e.getMessage(), e.getMessage().contains("desconocido"));
     }
 
     @Test

@@ -17,10 +17,15 @@ import es.seltedor.pruebas.Entorno;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
 import java.util.Date;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -187,6 +192,17 @@ public class PkiSeltedorTest {
         assertNotNull(sinDocumento.getTimestamp());
         assertNotNull(sinDocumento.getOcsp());
         assertNotNull(pki.obtenerInformacionFirma(sinDocumento.getFirma(), (byte[]) null, null, null, null).get(0).getTimestamp());
+    }
+
+    @Test
+    public void registrarFirmaDeUnFirmanteAjenoNoEsValida() throws Exception {
+        KeyStore almacen = KeyStore.getInstance("PKCS12");
+        try (InputStream entrada = new FileInputStream(new File(Entorno.servidor().getCarpeta(), "ajeno.p12"))) {
+            almacen.load(entrada, "changeit".toCharArray());
+        }
+        String firma = Entorno.firmaCades(DOCUMENTO, (X509Certificate) almacen.getCertificate("ajeno"),
+                (PrivateKey) almacen.getKey("ajeno", "changeit".toCharArray()));
+        assertFalse(pki.registrarFirma(firma, DOCUMENTO, null, null, opciones(true, true, false, null)).getGlobalValidity());
     }
 
     @Test

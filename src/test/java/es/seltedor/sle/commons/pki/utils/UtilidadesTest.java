@@ -40,7 +40,7 @@ public class UtilidadesTest {
                 + "Validity: desde 01/01/2026\n  hasta: not after 01/01/2031\n");
         assertEquals("APELLIDO1 APELLIDO2 NOMBRE", interprete.getNombre());
         assertEquals("12345678Z", interprete.getNif());
-        assertEquals("EMAILADDRESS=nombre@pruebas.sle", interprete.getEmail());
+        assertEquals("nombre@pruebas.sle", interprete.getEmail());
         assertEquals("CN=CERTIFICADORA PRUEBAS SLE, O=SLE PRUEBAS, C=ES", interprete.getEmisor());
         assertTrue(interprete.getValidez().endsWith("not after 01/01/2031"));
 

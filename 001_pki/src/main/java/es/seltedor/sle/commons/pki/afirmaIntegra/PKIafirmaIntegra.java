@@ -447,7 +447,7 @@ public class PKIafirmaIntegra extends DefaultBasePlataformaPKI {
             docValido = verificarDocumentos(binDoc, xmlResumen, adjunto);
 
             // Se verifica la firma
-            listaFirmas = verificarFirma(txtFirma, binDoc, tsaValidar, ocspValidar, opcionesVerificacion);
+            listaFirmas = verificarFirma(txtFirma, toByteArray(xmlResumen), tsaValidar, ocspValidar, opcionesVerificacion);
 
             if (!docValido) {
                 listaFirmas.setGlobalValidity(false);
@@ -1049,9 +1049,9 @@ public class PKIafirmaIntegra extends DefaultBasePlataformaPKI {
 
                 Boolean firmaValida = resultMayor.contains("urn:oasis:names:tc:dss:1.0:resultmajor:Success");
 
-                String firmaB64 = mapResultado.get(TransformersFacade.getInstance().getParserParameterValue("SignatureBase64XML")).toString();
-
                 verificarResultadoPeticion(mapResultado);
+
+                String firmaB64 = mapResultado.get(TransformersFacade.getInstance().getParserParameterValue("SignatureBase64XML")).toString();
 
                 FirmaVO objetoFirma = new FirmaVO();
 

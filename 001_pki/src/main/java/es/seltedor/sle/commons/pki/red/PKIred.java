@@ -80,6 +80,7 @@ public class PKIred extends DefaultBasePlataformaPKI {
 
   @Override
   public void init(String clientId) {
+    this.clientId = clientId;
     // The dates are parsed before the platforms are created. A malformed date therefore leaves
     // both platforms null, and the error is only logged.
     Propiedades prop = new Propiedades(clientId);

@@ -614,7 +614,7 @@ public abstract class DefaultBasePlataformaPKI implements PlataformaPKI
         // Time stamping is not done here; callers always get an empty FirmaVO, logged at warn
         // level.
         FirmaVO result = new FirmaVO();
-        _log.warn(new StringBuilder(logMsgPreffix).append("END (NOT SUPPORTED) returning ").append(result));
+        _log.warn(new StringBuilder(String.valueOf(logMsgPreffix)).append("END (NOT SUPPORTED) returning ").append(result));
         return result;
     }
     

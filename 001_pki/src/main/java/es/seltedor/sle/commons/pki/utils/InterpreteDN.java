@@ -168,9 +168,8 @@ public class InterpreteDN {
             }
             if (token.indexOf("EMAIL") != -1) {
                 int x = token.indexOf("EMAIL");
-                // The stored email keeps the "EMAIL" text itself, since the substring starts at
-                // the keyword.
-                String email = token.substring(x);
+                // The stored email is the value after the "=" that follows the keyword.
+                String email = token.substring(token.indexOf("=", x) + 1).trim();
                 this.email = email;
             }
         }
