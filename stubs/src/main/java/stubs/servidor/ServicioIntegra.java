@@ -1,7 +1,8 @@
 /* Sustituto (stand-in) de los servicios DSS de @firma que invoca Integr@ (DSSAfirmaSign, DSSAfirmaVerify
    con actualización de firma y DSSAfirmaVerifyCertificate). Se registra en /integra/ y atiende según el
    último segmento de la ruta. Firma XAdES real con DSS y la clave de servidor de PkiPruebas, verifica
-   XAdES (DSS) y CMS (BouncyCastle), sella con la TSA y consulta el estado de los certificados en PkiPruebas. */
+   XAdES (DSS) y CMS (BouncyCastle), eleva con DSS (y a CAdES-C, que DSS no hace, con BouncyCastle), sella
+   con la TSA y consulta el estado de los certificados en PkiPruebas. */
 package stubs.servidor;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -60,12 +61,29 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.apache.log4j.Logger;
 import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.esf.CrlOcspRef;
+import org.bouncycastle.asn1.esf.OcspIdentifier;
+import org.bouncycastle.asn1.esf.OcspListID;
+import org.bouncycastle.asn1.esf.OcspResponsesID;
+import org.bouncycastle.asn1.esf.OtherHash;
+import org.bouncycastle.asn1.esf.OtherHashAlgAndValue;
+import org.bouncycastle.asn1.ess.OtherCertID;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
+import org.bouncycastle.asn1.ocsp.BasicOCSPResponse;
+import org.bouncycastle.asn1.ocsp.OCSPResponse;
+import org.bouncycastle.asn1.ocsp.ResponseData;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.style.BCStyle;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.IssuerSerial;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.ocsp.BasicOCSPResp;
@@ -73,6 +91,7 @@ import org.bouncycastle.cert.ocsp.OCSPResp;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.SignerInformationStore;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.tsp.TimeStampToken;
 import org.w3c.dom.Document;
@@ -433,7 +452,9 @@ public final class ServicioIntegra implements HttpHandler {
         // El resultado de la actualización sustituye al de la verificación (primer hijo: dss:Result).
         Element resultado = (Element) r.getDocumentElement().getFirstChild();
         resultado.setTextContent(null);
-        if (nivel == null) {
+        // DSS no hace CAdES-C: se hace aquí con BouncyCastle (elevarCadesC).
+        boolean cadesC = !xades && pedido == 1;
+        if (nivel == null && !cadesC) {
             resultado(resultado, ERROR_PETICION, MENOR_OASIS + "GeneralError", "Tipo de actualización no soportado: " + tipo);
             return;
         }
@@ -458,6 +479,8 @@ public final class ServicioIntegra implements HttpHandler {
             XAdESService servicio = new XAdESService(verificador);
             servicio.setTspSource(tsa);
             actualizada = servicio.extendDocument(original, par);
+        } else if (cadesC) {
+            actualizada = new InMemoryDocument(elevarCadesC(firma));
         } else {
             CAdESSignatureParameters par = new CAdESSignatureParameters();
             par.setSignatureLevel(nivel);
@@ -475,6 +498,41 @@ public final class ServicioIntegra implements HttpHandler {
             nueva.setAttribute("Type", tipo);
             elemento(elemento(nueva, "dss:SignatureObject", null), "dss:Base64Signature", base64);
         }
+    }
+
+    /**
+     * CAdES-C: a cada firmante se le añade el sello de tiempo de la firma si no lo tiene (como en ES-T)
+     * y, como atributos no firmados, las referencias completas a los certificados de su cadena (la CA de
+     * pruebas) y a la respuesta OCSP de su certificado.
+     */
+    private byte[] elevarCadesC(byte[] firma) throws Exception {
+        CMSSignedData cms = new CMSSignedData(firma);
+        AlgorithmIdentifier sha256 = new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256);
+        List<SignerInformation> firmantes = new ArrayList<>();
+        for (SignerInformation si : cms.getSignerInfos().getSigners()) {
+            AttributeTable noFirmados = si.getUnsignedAttributes();
+            ASN1EncodableVector atributos = noFirmados == null ? new ASN1EncodableVector() : noFirmados.toASN1EncodableVector();
+            if (noFirmados == null || noFirmados.get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken) == null) {
+                byte[] sello = pki.sellar(DSSUtils.digest(DigestAlgorithm.SHA256, si.getSignature()), NISTObjectIdentifiers.id_sha256.getId());
+                atributos.add(new Attribute(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken, new DERSet(ASN1Primitive.fromByteArray(sello))));
+            }
+            X509Certificate ca = pki.getCa();
+            OtherCertID referenciaCa = new OtherCertID(sha256, DSSUtils.digest(DigestAlgorithm.SHA256, ca.getEncoded()),
+                    new IssuerSerial(X500Name.getInstance(ca.getIssuerX500Principal().getEncoded()), ca.getSerialNumber()));
+            atributos.add(new Attribute(PKCSObjectIdentifiers.id_aa_ets_certificateRefs, new DERSet(new DERSequence(referenciaCa))));
+
+            @SuppressWarnings("unchecked")
+            X509CertificateHolder titular = (X509CertificateHolder) cms.getCertificates().getMatches(si.getSID()).iterator().next();
+            byte[] ocsp = pki.respuestaOcsp(new JcaX509CertificateConverter().getCertificate(titular));
+            ResponseData datos = BasicOCSPResponse.getInstance(OCSPResponse.getInstance(ocsp).getResponseBytes().getResponse().getOctets())
+                    .getTbsResponseData();
+            OcspResponsesID respuesta = new OcspResponsesID(new OcspIdentifier(datos.getResponderID(), datos.getProducedAt()),
+                    new OtherHash(new OtherHashAlgAndValue(sha256, new DEROctetString(DSSUtils.digest(DigestAlgorithm.SHA256, ocsp)))));
+            CrlOcspRef referenciaOcsp = new CrlOcspRef(null, new OcspListID(new OcspResponsesID[] {respuesta}), null);
+            atributos.add(new Attribute(PKCSObjectIdentifiers.id_aa_ets_revocationRefs, new DERSet(new DERSequence(referenciaOcsp))));
+            firmantes.add(SignerInformation.replaceUnsignedAttributes(si, new AttributeTable(atributos)));
+        }
+        return CMSSignedData.replaceSigners(cms, new SignerInformationStore(firmantes)).getEncoded();
     }
 
     private SignedDocumentValidator validador(byte[] firma, byte[] documento) throws ErrorPeticion {

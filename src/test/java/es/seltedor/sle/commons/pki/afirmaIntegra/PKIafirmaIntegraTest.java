@@ -2,6 +2,7 @@ package es.seltedor.sle.commons.pki.afirmaIntegra;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -18,6 +19,9 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Base64;
 
+import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.cms.CMSSignedData;
 import org.junit.Test;
 
 /**
@@ -122,6 +126,18 @@ public class PKIafirmaIntegraTest {
         ArrayListFirmasVO sinDocumento = pki.registrarFirma(xml, (byte[]) null, null, null, new OpcionesFirma());
         assertTrue(sinDocumento.getGlobalValidity());
         assertEquals(xml, sinDocumento.getFirma());
+    }
+
+    @Test
+    public void registrarFirmaCAdESElevadaAC() throws Exception {
+        PKIafirmaIntegra pki = plataforma("afirmaIntegra-c", "PLATPKI_TIPO_ELEVACION=C");
+        ArrayListFirmasVO elevada = pki.registrarFirma(Entorno.firmaPersona(BINARIO), BINARIO, null, null, new OpcionesFirma());
+        AttributeTable atributos = new CMSSignedData(Base64.getMimeDecoder().decode(elevada.getFirma()))
+                .getSignerInfos().getSigners().iterator().next().getUnsignedAttributes();
+        assertNotNull(atributos.get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken));
+        assertNotNull(atributos.get(PKCSObjectIdentifiers.id_aa_ets_certificateRefs));
+        assertNotNull(atributos.get(PKCSObjectIdentifiers.id_aa_ets_revocationRefs));
+        assertTrue(pki.verificarFirma(elevada.getFirma(), BINARIO, null, null, new OpcionesFirma()).getGlobalValidity());
     }
 
     @Test
