@@ -1,10 +1,13 @@
 package es.seltedor.pruebas;
 
 import es.seltedor.merlin.licitacion.commons.utils.SleConfigurationManager;
+import es.seltedor.merlin.licitacion.commons.vo.aperturaPlicas.AdjuntosVO;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
@@ -79,6 +82,24 @@ public final class Entorno {
 
     public static String firmaPersona(byte[] documento) throws Exception {
         return firmaCades(documento, servidor().getPki().getPersona(), servidor().getPki().getPersonaClave());
+    }
+
+    /** XML resumen de un adjunto (sobre 1 del expediente 7, empresa B1, documento 2) con la huella SHA-256 del documento. */
+    public static String resumenAdjunto(byte[] documento) throws Exception {
+        return "<resumenAdjunto><tipo>SOBRE</tipo><idExpediente>7</idExpediente><cifEmpresa>B1</cifEmpresa>"
+                + "<sobre>1</sobre><docCounter>2</docCounter><nombre>oferta.pdf</nombre><hash>"
+                + String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(documento)))
+                + "</hash></resumenAdjunto>";
+    }
+
+    /** El adjunto que describe {@link #resumenAdjunto(byte[])}. */
+    public static AdjuntosVO adjunto() {
+        AdjuntosVO adjunto = new AdjuntosVO();
+        adjunto.setIdExpediente("7");
+        adjunto.setCifEmp("B1");
+        adjunto.setSobre("1");
+        adjunto.setDocCount(2);
+        return adjunto;
     }
 
     /** Petición HTTP que lleva el certificado de cliente, como la deja el contenedor de servlets. */

@@ -13,7 +13,6 @@ import es.seltedor.merlin.licitacion.commons.vo.aperturaPlicas.AdjuntosVO;
 import es.seltedor.merlin.licitacion.exceptions.SleException;
 import es.seltedor.pruebas.Entorno;
 
-import java.math.BigInteger;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -93,15 +92,9 @@ public class PKIafirmaIntegraTest {
     @Test
     public void verificarFirmaConXmlResumenYAdjunto() throws Exception {
         PKIafirmaIntegra pki = plataforma("afirmaIntegra", null);
-        String resumen = "<resumenAdjunto><tipo>SOBRE</tipo><idExpediente>7</idExpediente><cifEmpresa>B1</cifEmpresa>"
-                + "<sobre>1</sobre><docCounter>2</docCounter><hash>"
-                + String.format("%064x", new BigInteger(1, huella("SHA-256", BINARIO))) + "</hash></resumenAdjunto>";
+        String resumen = Entorno.resumenAdjunto(BINARIO);
         String firma = Entorno.firmaPersona(resumen.getBytes(StandardCharsets.ISO_8859_1));
-        AdjuntosVO adjunto = new AdjuntosVO();
-        adjunto.setIdExpediente("7");
-        adjunto.setCifEmp("B1");
-        adjunto.setSobre("1");
-        adjunto.setDocCount(2);
+        AdjuntosVO adjunto = Entorno.adjunto();
         assertTrue(pki.verificarFirma(firma, BINARIO, null, null, resumen, adjunto, new OpcionesFirma()).getGlobalValidity());
         assertFalse(pki.verificarFirma(firma, OTRO, null, null, resumen, adjunto, new OpcionesFirma()).getGlobalValidity());
     }

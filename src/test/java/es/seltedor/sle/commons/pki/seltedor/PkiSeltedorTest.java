@@ -19,7 +19,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -207,15 +206,9 @@ public class PkiSeltedorTest {
 
     @Test
     public void registrarFirmaConXmlResumenYAdjunto() throws Exception {
-        String hash = String.format("%064x", new BigInteger(1, huella(DOCUMENTO)));
-        String resumen = "<resumenAdjunto><tipo>SOBRE</tipo><idExpediente>7</idExpediente><cifEmpresa>B1</cifEmpresa>"
-                + "<sobre>1</sobre><docCounter>2</docCounter><nombre>oferta.pdf</nombre><hash>" + hash + "</hash></resumenAdjunto>";
+        String resumen = Entorno.resumenAdjunto(DOCUMENTO);
         String firma = Entorno.firmaPersona(resumen.getBytes(StandardCharsets.ISO_8859_1));
-        AdjuntosVO adjunto = new AdjuntosVO();
-        adjunto.setIdExpediente("7");
-        adjunto.setCifEmp("B1");
-        adjunto.setSobre("1");
-        adjunto.setDocCount(2);
+        AdjuntosVO adjunto = Entorno.adjunto();
         OpcionesFirma o = opciones(false, false, true, null);
         assertTrue(pki.registrarFirma(firma, DOCUMENTO, null, null, resumen, adjunto, o).getGlobalValidity());
         assertFalse(pki.registrarFirma(firma, CAMBIADO, null, null, resumen, adjunto, o).getGlobalValidity());
