@@ -508,6 +508,9 @@ public final class ServicioIntegra implements HttpHandler {
     private byte[] elevarCadesC(byte[] firma) throws Exception {
         CMSSignedData cms = new CMSSignedData(firma);
         AlgorithmIdentifier sha256 = new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256);
+        X509Certificate ca = pki.getCa();
+        OtherCertID referenciaCa = new OtherCertID(sha256, DSSUtils.digest(DigestAlgorithm.SHA256, ca.getEncoded()),
+                new IssuerSerial(X500Name.getInstance(ca.getIssuerX500Principal().getEncoded()), ca.getSerialNumber()));
         List<SignerInformation> firmantes = new ArrayList<>();
         for (SignerInformation si : cms.getSignerInfos().getSigners()) {
             AttributeTable noFirmados = si.getUnsignedAttributes();
@@ -516,9 +519,6 @@ public final class ServicioIntegra implements HttpHandler {
                 byte[] sello = pki.sellar(DSSUtils.digest(DigestAlgorithm.SHA256, si.getSignature()), NISTObjectIdentifiers.id_sha256.getId());
                 atributos.add(new Attribute(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken, new DERSet(ASN1Primitive.fromByteArray(sello))));
             }
-            X509Certificate ca = pki.getCa();
-            OtherCertID referenciaCa = new OtherCertID(sha256, DSSUtils.digest(DigestAlgorithm.SHA256, ca.getEncoded()),
-                    new IssuerSerial(X500Name.getInstance(ca.getIssuerX500Principal().getEncoded()), ca.getSerialNumber()));
             atributos.add(new Attribute(PKCSObjectIdentifiers.id_aa_ets_certificateRefs, new DERSet(new DERSequence(referenciaCa))));
 
             @SuppressWarnings("unchecked")
