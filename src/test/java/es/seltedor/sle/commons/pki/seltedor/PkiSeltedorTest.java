@@ -142,12 +142,23 @@ public class PkiSeltedorTest {
     }
 
     @Test
-    public void verificarFirmaAttachedRechazaUnXAdESAlterado() throws Exception {
+    public void verificarFirmaAttachedRechazaUnXAdESAlteradoORevocado() throws Exception {
         byte[] firmado = pki.firmaServidor(XML, opciones(false, false, false, FormatoFirmaEnum.XADES_ENVELOPED)).getDocumentoFirmado();
         byte[] alterado = new String(firmado, StandardCharsets.UTF_8).replace(">1000<", ">9000<").getBytes(StandardCharsets.UTF_8);
         ArrayListFirmasVO verificada = pki.verificarFirmaAttached(alterado, null, null, new OpcionesFirma());
         assertFalse(verificada.getGlobalValidity());
         assertEquals("002", verificada.get(0).getCausaErrorValidez());
+
+        // La firma se comprueba aunque la configuración no pida validar el sello de tiempo
+        PkiSeltedor sinSello = plataforma(Entorno.cliente("seltedor", "FIRMA_INDICE_ELECTRONICO.validarSelloTiempo=false", "seltedorSinSello"));
+        assertFalse(sinSello.verificarFirmaAttached(alterado, null, null, new OpcionesFirma()).getGlobalValidity());
+
+        // Sin validar la firma, la respuesta OCSP de un firmante revocado invalida el conjunto
+        String revocado = new File(Entorno.servidor().getCarpeta(), "revocado.p12").getAbsolutePath().replace('\\', '/');
+        PkiSeltedor conRevocado = plataforma(Entorno.cliente("seltedor", "PLATPKI_RUTA_KEYSTORE=" + revocado
+                + "\nPLATPKI_ALIAS_CERTIFICADO=revocado\nFIRMA_INDICE_ELECTRONICO.validarFirma=false", "seltedorRevocado"));
+        byte[] firmadoRevocado = conRevocado.firmaServidor(XML, opciones(false, false, false, FormatoFirmaEnum.XADES_ENVELOPED)).getDocumentoFirmado();
+        assertFalse(conRevocado.verificarFirmaAttached(firmadoRevocado, null, null, new OpcionesFirma()).getGlobalValidity());
     }
 
     @Test
@@ -206,6 +217,7 @@ public class PkiSeltedorTest {
 
     @Test
     public void registrarFirmaConXmlResumenYAdjunto() throws Exception {
+        new File("doc").delete();
         String resumen = Entorno.resumenAdjunto(DOCUMENTO);
         String firma = Entorno.firmaPersona(resumen.getBytes(StandardCharsets.ISO_8859_1));
         AdjuntosVO adjunto = Entorno.adjunto();
@@ -214,6 +226,8 @@ public class PkiSeltedorTest {
         assertFalse(pki.registrarFirma(firma, CAMBIADO, null, null, resumen, adjunto, o).getGlobalValidity());
         adjunto.setDocCount(3);
         assertFalse(pki.registrarFirma(firma, DOCUMENTO, null, null, resumen, adjunto, o).getGlobalValidity());
+        // Cada comprobación escribe el documento en su propio fichero temporal, no en uno compartido
+        assertFalse(new File("doc").exists());
     }
 
     @Test

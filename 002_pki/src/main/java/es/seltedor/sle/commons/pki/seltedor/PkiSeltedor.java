@@ -144,17 +144,18 @@ public class PkiSeltedor extends DefaultBasePlataformaPKI {
 			
 			SleConfigurationManager cfg = SleConfigurationManager.forClientId(clientId);
 			
-			//Cargamos opciones de firma por defecto para leer el campo validarOCSP y validarSelloTiempo
+			//Cargamos opciones de firma por defecto para leer el campo validarOCSP y validarFirma
 			OpcionesFirma opcionesRegistro = PKIHelper.componerOpcionesFirmaPorDefecto(PKIHelper.PuntoFirma.FIRMA_INDICE_ELECTRONICO, cfg);
 			
 			SignaturesVO signatures = signer.verifyAttachedXAdES(binDoc, getOcspServerContext(), null, opcionesVerificacion, true, true, true, false);
 			
 
-			boolean verifySIGN = opcionesRegistro.isSolicitarSelloTiempo();
+			boolean verifySIGN = opcionesRegistro.isSolicitarValidacionFirma();
 			boolean verifyOCSP = opcionesRegistro.isSolicitarValidacionCertificados();
 				
 			boolean firmasValidas = true;
 			boolean ocspOk = false;
+			boolean ocspComprobado = false;
 			if (signatures != null) {
 				List<SignatureVO> signaturesLst = signatures.getSignatures();
 				Iterator<SignatureVO> iterator = signaturesLst.iterator();
@@ -264,6 +265,7 @@ public class PkiSeltedor extends DefaultBasePlataformaPKI {
 					Boolean certValido = validarOCSP(certFirmante, signatureVO.getOcsp(), firmaVO, 
 							opcionesVerificacion.getFechaValidacion());
 					ocspOk = ocspOk || certValido;
+					ocspComprobado = true;
 				}
 				
 				listaFirmas.add(firmaVO);
@@ -272,6 +274,13 @@ public class PkiSeltedor extends DefaultBasePlataformaPKI {
 				listaFirmas.setSignedHashAlgorithm(signatures.getSignedHashAlgorithm());
 			} else {
 				firmasValidas = false;
+			}
+			
+			// Si se pidió validar OCSP y ninguna firma la superó, el conjunto no es válido
+			if (ocspComprobado && !ocspOk) {
+				_log.warn(".verificarFirmaAttached() Problema con la verificación OCSP.");
+				firmasValidas = false;
+				listaFirmas.setResultadoVerificacion("Validación OCSP no superada");
 			}
 			
 			listaFirmas.setGlobalValidity(firmasValidas);
@@ -385,7 +394,7 @@ public class PkiSeltedor extends DefaultBasePlataformaPKI {
 			SignaturesVO signatures = signer.verifyDetachedCAdES(firma, documento, getOcspServerContext(), null, opcionesRegistro, verifySIGN, verifySIGN, verifyTSA, false);
 
 
-			if (timestamp != null && signatures.getTsa() == null) {
+			if (timestamp != null && signatures != null && signatures.getTsa() == null) {
 				signer.decodeTSInfo(signatures, timestamp, verifyTSA);
 			}
 
@@ -581,9 +590,11 @@ public class PkiSeltedor extends DefaultBasePlataformaPKI {
 			}
 		}
 		
-		firmaVO.setFechaOcsp(certificateValidityVO.getOcspResponseDate());
-		firmaVO.setFirmanteOcsp(certificateValidityVO.getOcspSignerDescription());
-		firmaVO.setFechaRevocacion(certificateValidityVO.getRevocationDate());
+		if (certificateValidityVO != null) {
+			firmaVO.setFechaOcsp(certificateValidityVO.getOcspResponseDate());
+			firmaVO.setFirmanteOcsp(certificateValidityVO.getOcspSignerDescription());
+			firmaVO.setFechaRevocacion(certificateValidityVO.getRevocationDate());
+		}
 		
 		salida = (certificateValidityVO != null && certificateValidityVO.isValidOn(fechaValidacion)); 
 
@@ -1123,7 +1134,7 @@ public class PkiSeltedor extends DefaultBasePlataformaPKI {
 		// Se asegura que el proveedor BC está cargado
 		CertificateOperations.ensureProviderLoaded(new BouncyCastleProvider());		
 		
-		firmante = new SignerByDss(storepath, storetype, pwd, alias, pwd);
+		SignerByDss firmante = new SignerByDss(storepath, storetype, pwd, alias, pwd);
 		
 		if (tsaUrl != null){
 			firmante.setTsaUrl(tsaUrl);
@@ -1255,11 +1266,12 @@ public class PkiSeltedor extends DefaultBasePlataformaPKI {
 				}
 			}
 			if (binDoc != null) {
-				File fileDoc = new File("doc");
+				File fileDoc = File.createTempFile("doc", null);
 				FileOutputStream fos = new FileOutputStream(fileDoc);
 				fos.write(binDoc);
 				fos.close();
 				String hashServidor = HashHelper.calculateHexHash(fileDoc);
+				fileDoc.delete();
 				if (hashServidor != null) {
 					if (!hashServidor.equals(xmlResumenAdjunto.getHash())) {
 						_log.warn(new StringBuilder(".verificarDocumentos() - Los hashes no coinciden (Leyendo Hash del XML): ").append(hashServidor).append(" != ").append(xmlResumenAdjunto.getHash()).toString());
