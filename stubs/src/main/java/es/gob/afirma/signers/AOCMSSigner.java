@@ -30,7 +30,7 @@ public class AOCMSSigner {
     private static final Provider BC = new BouncyCastleProvider();
 
     /**
-     * @param algoritmo algoritmo de firma JCA, p. ej. "SHA1withRSA".
+     * @param algoritmo algoritmo de firma JCA, p. ej. "SHA256withRSA".
      * @param tipoContenido y extraParams: el proyecto los pasa a null; no se usan.
      */
     public byte[] sign(InputStream datos, String algoritmo, String modo, String tipoContenido, Properties extraParams,

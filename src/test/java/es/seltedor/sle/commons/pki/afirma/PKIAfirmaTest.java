@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
@@ -51,6 +52,7 @@ public class PKIAfirmaTest {
         CMSSignedData datos = new CMSSignedData(cms);
         assertArrayEquals(documento, (byte[]) datos.getSignedContent().getContent());
         SignerInformation firma = datos.getSignerInfos().getSigners().iterator().next();
+        assertEquals(NISTObjectIdentifiers.id_sha256.getId(), firma.getDigestAlgOID());
         X509CertificateHolder cert = (X509CertificateHolder) datos.getCertificates().getMatches(firma.getSID()).iterator().next();
         assertArrayEquals(firmante.getEncoded(), cert.getEncoded());
         assertTrue(firma.verify(new JcaSimpleSignerInfoVerifierBuilder().build(firmante)));
@@ -66,12 +68,26 @@ public class PKIAfirmaTest {
         PKIAfirma conJks = plataforma("afirma-jks", "PLATPKI_RUTA_KEYSTORE=" + jks
                 + "\nPLATPKI_STORETYPE=JKS\nPLATPKI_ALIAS_CERTIFICADO=servidor");
         comprobarFirmaCms(Base64.getDecoder().decode(conJks.firmaServidor(DOCUMENTO)), DOCUMENTO, servidor);
+
+        try {
+            plataforma("afirma-mala-clave", "PLATPKI_PASS_KEYSTORE=otra").firmaServidor(DOCUMENTO);
+            fail("Sin acceso al almacén no hay firma");
+        } catch (SleException e) {
+            assertEquals("FIRMA_SERVIDOR", e.getOperacion());
+        }
     }
 
     @Test
     public void obtenerCertificadoServidorDevuelveElDelAlmacen() throws Exception {
         String certificado = plataforma("afirma", null).obtenerCertificadoServidor();
         assertArrayEquals(Entorno.certificado("servidor"), Base64.getDecoder().decode(certificado));
+
+        try {
+            plataforma("afirma-mala-clave", "PLATPKI_PASS_KEYSTORE=otra").obtenerCertificadoServidor();
+            fail("Sin acceso al almacén no hay certificado");
+        } catch (SleException e) {
+            assertEquals("OBTENER_CERTIFICADO_SERVIDOR", e.getOperacion());
+        }
     }
 
     @Test
@@ -130,6 +146,12 @@ public class PKIAfirmaTest {
         documento.setNombre("oferta <1> & anexos.xml");
         documento.setDescripcion("Oferta");
         comprobarJustificante(pki.registrarFirma(firma, certificado, documento));
+
+        // CUSTODIA_DOCS decide la custodia del documento registrado, no OBTENER_INFO_CERT
+        File custodia = new File(Entorno.servidor().getCarpeta(), "afirma-custodia");
+        int custodiados = custodia.exists() ? custodia.list().length : 0;
+        plataforma("afirma-custodia", "PLATPKI_OBTENER_INFO_CERT=false\nPLATPKI_CUSTODIA_DOCS=true").registrarFirma(firma, certificado, documento);
+        assertEquals(custodiados + 2, custodia.list().length);
 
         try {
             pki.registrarFirma(firma, certificado, (DocumentoVO) null);

@@ -146,7 +146,7 @@ public class PKIAfirma implements PlataformaPKI {
             PASS_KEYSTORE = prop.recuperarPropiedad("PASS_KEYSTORE");
             ALIAS = prop.recuperarPropiedad("ALIAS_CERTIFICADO");
             STORETYPE = prop.recuperarPropiedad("STORETYPE");
-            String hayCustodia = prop.recuperarPropiedad("OBTENER_INFO_CERT");
+            String hayCustodia = prop.recuperarPropiedad("CUSTODIA_DOCS");
             CUSTODIA_DOCS = ((hayCustodia != null) && ((hayCustodia == null) || (hayCustodia.compareTo("true") == 0)));
 
             log.info(new StringBuilder(".init(").append(clientId).append(") ")
@@ -883,7 +883,7 @@ public class PKIAfirma implements PlataformaPKI {
         return firmaServidorInterno(documento);
     }
 
-    private String firmaServidorInterno (byte[] documento) {
+    private String firmaServidorInterno (byte[] documento) throws SleException {
         AOConstants.AOKeyStore ConstanteAfirmaAlmacen = this.convertirTipoAlmacenATipoAfirma();
 
         if (log.isDebugEnabled()) {
@@ -907,7 +907,7 @@ public class PKIAfirma implements PlataformaPKI {
 
             // Buscamos el primer alias de la lista PKC12 porque
             // para lo demás es necesario.
-            if (ConstanteAfirmaAlmacen.equals(AOConstants.AOKeyStore.PKCS12)) {
+            if (AOConstants.AOKeyStore.PKCS12.equals(ConstanteAfirmaAlmacen)) {
                 this.ALIAS = objKeyStore.getAliases()[0];
             }
 
@@ -938,7 +938,7 @@ public class PKIAfirma implements PlataformaPKI {
                 log.debug("firmaServidorInterno()." + "Realizamos la firma en cuestion ");
             }
             byte[] abFirma =
-                objFirmaCMS.sign(new ByteArrayInputStream(documento), "SHA1withRSA", "Implícita", null, null, objPrivateKey,
+                objFirmaCMS.sign(new ByteArrayInputStream(documento), "SHA256withRSA", "Implícita", null, null, objPrivateKey,
                                  objCert);
 
             String firmaB64 = encoder.encode(abFirma);
@@ -952,11 +952,11 @@ public class PKIAfirma implements PlataformaPKI {
 
         } catch (AOCancelledOperationException ex) {
             log.error("Error realizando la firma de servidor para Afirma" + ex.getMessage(), ex);
-
+            throw new SleException("FIRMA_SERVIDOR", "Error realizando la firma de servidor para Afirma : " + ex.getMessage());
         } catch (AOException ex) {
             log.error("Error realizando la firma de servidor para Afirma" + ex.getMessage(), ex);
+            throw new SleException("FIRMA_SERVIDOR", "Error realizando la firma de servidor para Afirma : " + ex.getMessage());
         }
-        return null;
     }
 
     /**
@@ -986,7 +986,7 @@ public class PKIAfirma implements PlataformaPKI {
             }
             // Buscamos el primer alias de la lista PKC12 porque
             // para lo demás es necesario.
-            if (ConstanteAfirmaAlmacen.equals(AOConstants.AOKeyStore.PKCS12)) {
+            if (AOConstants.AOKeyStore.PKCS12.equals(ConstanteAfirmaAlmacen)) {
                 this.ALIAS = objKeyStore.getAliases()[0];
             }
 
@@ -1005,10 +1005,10 @@ public class PKIAfirma implements PlataformaPKI {
             return userCert;
         } catch (AOCancelledOperationException ex) {
             log.error("Error realizando la firma de servidor para Afirma" + ex.getMessage(), ex);
-
+            throw new SleException("OBTENER_CERTIFICADO_SERVIDOR", "Error accediendo al almacen del certificado de servidor : " + ex.getMessage());
         } catch (AOException ex) {
             log.error("Error realizando la firma de servidor para Afirma" + ex.getMessage(), ex);
+            throw new SleException("OBTENER_CERTIFICADO_SERVIDOR", "Error accediendo al almacen del certificado de servidor : " + ex.getMessage());
         }
-        return null;
     }
 }
