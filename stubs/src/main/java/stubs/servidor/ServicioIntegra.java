@@ -198,7 +198,7 @@ public final class ServicioIntegra implements HttpHandler {
             respuesta = respuesta(firma, ERROR_PETICION, e.menor, e.getMessage());
         } catch (Exception e) {
             LOG.error("Error en " + servicio, e);
-            // Sin el texto de la excepción: si mencionara XML, Integr@ reintentaría sin fin.
+            // Sin el texto de la excepción: si mencionara XML, Integr@ reintentaría con el otro formato.
             respuesta = respuesta(firma, ERROR_SERVIDOR, MENOR_OASIS + "GeneralError", "Error interno del servidor de pruebas (ver su registro)");
         }
         Http.responder(intercambio, 200, "text/xml; charset=UTF-8", serializar(respuesta));

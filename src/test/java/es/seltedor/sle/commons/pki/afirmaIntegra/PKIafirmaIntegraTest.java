@@ -13,15 +13,20 @@ import es.seltedor.merlin.licitacion.commons.vo.aperturaPlicas.AdjuntosVO;
 import es.seltedor.merlin.licitacion.exceptions.SleException;
 import es.seltedor.pruebas.Entorno;
 
+import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Base64;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.cms.CMSSignedData;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * Pruebas de @firma a través de Integr@ (PKIafirmaIntegra) contra el servidor sustituto.
@@ -91,12 +96,15 @@ public class PKIafirmaIntegraTest {
 
     @Test
     public void verificarFirmaConXmlResumenYAdjunto() throws Exception {
+        new File("doc").delete();
         PKIafirmaIntegra pki = plataforma("afirmaIntegra", null);
         String resumen = Entorno.resumenAdjunto(BINARIO);
         String firma = Entorno.firmaPersona(resumen.getBytes(StandardCharsets.ISO_8859_1));
         AdjuntosVO adjunto = Entorno.adjunto();
         assertTrue(pki.verificarFirma(firma, BINARIO, null, null, resumen, adjunto, new OpcionesFirma()).getGlobalValidity());
         assertFalse(pki.verificarFirma(firma, OTRO, null, null, resumen, adjunto, new OpcionesFirma()).getGlobalValidity());
+        // Cada comprobación escribe el documento en su propio fichero temporal, no en uno compartido
+        assertFalse(new File("doc").exists());
     }
 
     @Test
@@ -104,6 +112,35 @@ public class PKIafirmaIntegraTest {
         PKIafirmaIntegra pki = plataforma("afirmaIntegra-alias", "PLATPKI_ALIAS_SERVIDOR_AFIRMA=desconocido");
         SleException e = assertThrows(SleException.class, () -> pki.firmaServidor(BINARIO, new OpcionesFirma()));
         assertTrue(e.getMessage(), e.getMessage().contains("desconocido"));
+    }
+
+    @Test(timeout = 60000)
+    public void unMensajeSobreElXmlSeReintentaUnaSolaVez() throws Exception {
+        Entorno.servidor();
+        AtomicInteger peticiones = new AtomicInteger();
+        byte[] respuesta = ("<dss:Response xmlns:dss=\"urn:oasis:names:tc:dss:1.0:core:schema\"><dss:Result>"
+                + "<dss:ResultMajor>urn:oasis:names:tc:dss:1.0:resultmajor:RequesterError</dss:ResultMajor>"
+                + "<dss:ResultMessage>El XML de la petición no es válido</dss:ResultMessage></dss:Result></dss:Response>")
+                .getBytes(StandardCharsets.UTF_8);
+        HttpServer integra = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        integra.createContext("/", intercambio -> {
+            peticiones.incrementAndGet();
+            intercambio.getRequestBody().readAllBytes();
+            intercambio.sendResponseHeaders(200, respuesta.length);
+            intercambio.getResponseBody().write(respuesta);
+            intercambio.close();
+        });
+        integra.start();
+        System.setProperty("afirma5ServiceInvoker.sle.xml.url", "http://127.0.0.1:" + integra.getAddress().getPort());
+        try {
+            PKIafirmaIntegra pki = plataforma("afirmaIntegra-xml", "PLATPKI_INVOKING_APP_AFIRMA=sle.xml");
+            assertThrows(SleException.class, () -> pki.firmaServidor(BINARIO, new OpcionesFirma()));
+            assertEquals(2, peticiones.getAndSet(0));
+            assertThrows(SleException.class, () -> pki.verificarFirma(Entorno.firmaPersona(BINARIO), BINARIO, null, null, new OpcionesFirma()));
+            assertEquals(2, peticiones.get());
+        } finally {
+            integra.stop(0);
+        }
     }
 
     @Test

@@ -19,6 +19,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
+import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.zip.ZipInputStream;
 
@@ -126,6 +127,21 @@ public class PKIasfTest {
         assertArrayEquals(xml.getBytes(), (byte[]) cms.getSignedContent().getContent());
 
         firmante(pki.firmaServidorDocumentoNoCustodiado("doc.txt", "text/plain", DOCUMENTO), DOCUMENTO);
+
+        // El error del servicio (alias desconocido) llega como excepción, no como una firma vacía
+        PKIasf otroAlias = plataforma("PLATPKI_ALIAS_SERVIDOR=otro", "asf-otro-alias");
+        try {
+            otroAlias.firmaServidor(xml);
+            fail("Con un alias desconocido no hay firma");
+        } catch (SleException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("Alias de certificado desconocido"));
+        }
+        try {
+            otroAlias.firmaServidor(DOCUMENTO, opciones(false, false));
+            fail("Con un alias desconocido no hay firma");
+        } catch (SleException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("Alias de certificado desconocido"));
+        }
     }
 
     @Test
@@ -180,6 +196,9 @@ public class PKIasfTest {
         assertTrue(registro.getGlobalValidity());
         TimeStampToken tst = sello(registro.getTimestamp(), valorFirma);
         assertEquals(tst.getTimeStampInfo().getGenTime(), registro.getTsaDate());
+        // Se registra la firma con el sello incrustado
+        assertNotNull(firmante(registro.get(0).getFirma(), DOCUMENTO).getUnsignedAttributes()
+                .get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken));
 
         ArrayListFirmasVO registro003 = pki.registrarFirma(firma, null, DOCUMENTO);
         assertTrue(registro003.getGlobalValidity());
@@ -221,6 +240,7 @@ public class PKIasfTest {
         FirmaVO peticion003 = pki.verificarCertificado(Entorno.peticionCon(persona));
         assertTrue(peticion003.getValido());
         assertEquals("12345678Z", peticion003.getNif());
+        assertEquals(new SimpleDateFormat("dd/MM/yyyy").format(persona.getNotAfter()), peticion003.getValidez());
         assertEquals(4, pki.verificarCertificado(Entorno.peticionCon(Entorno.servidor().getPki().getRevocado())).getCodigoError());
         try {
             pki.verificarCertificado(Entorno.peticionCon(null));

@@ -101,6 +101,7 @@ public class PKIredTest {
         // Una firma XAdES de @firma sigue en @firma aunque su fecha esté dentro del corte
         assertTrue(hastaAyer.verificarFirma(xades, DOCUMENTO, ayer).getGlobalValidity());
         assertTrue(hastaAyer.registrarFirma(xades, DOCUMENTO, ayer).getGlobalValidity());
+        assertNotNull(hastaAyer.registrarFirma(xades, ayer));
     }
 
     @Test

@@ -94,7 +94,10 @@ public class PKIafirmaIntegra extends DefaultBasePlataformaPKI {
     
     private boolean testUrl(String strUrlTest) {
         boolean isOk;
-        if(strUrlTest.contains("https")){
+        if(strUrlTest == null){
+             isOk = false;
+        }
+        else if(strUrlTest.contains("https")){
              isOk = NetOperations.checkHttpsUrl(strUrlTest, 5000);
         }
         else{
@@ -415,12 +418,13 @@ public class PKIafirmaIntegra extends DefaultBasePlataformaPKI {
 
             if (binDoc != null) {
 
-                File fileDoc = new File("doc");
+                File fileDoc = File.createTempFile("doc", null);
                 FileOutputStream fos = new FileOutputStream(fileDoc);
                 fos.write(binDoc);
                 fos.close();
 
                 String hashServidor = HashHelper.calculateHexHash(fileDoc);
+                fileDoc.delete();
                 if (hashServidor != null && !hashServidor.equals(xmlResumenAdjunto.getHash())) {
                     log.error(".verificarDocumentos() - Los hashes no coinciden: " + hashServidor + " != " + xmlResumenAdjunto.getHash());
                     docValido = false;
@@ -491,7 +495,7 @@ public class PKIafirmaIntegra extends DefaultBasePlataformaPKI {
 
             Map<String, Object> params = this.obtenerParametrosVerificacion(firma, documento);
 
-            listaFirmas = this.verificarFirmaInterno(params, firma);
+            listaFirmas = this.verificarFirmaInterno(params, firma, false);
 
         } catch (Afirma5ServiceInvokerException e1) {
             if (log.isInfoEnabled()) {
@@ -518,13 +522,14 @@ public class PKIafirmaIntegra extends DefaultBasePlataformaPKI {
     /**
      * Verifica la firma que llega en el vector de bytes, utiliza el documento original.
      * @param params Los parametros de entrada a Afirma para verificar la firma.
+     * @param reintento Si la llamada ya es el reintento con el otro formato de documento.
      * @return Objeto de tipo ArrayListFirmasVO con el resultado de la validación.
      * @throws Afirma5ServiceInvokerException
      * @throws TransformersException
      * @throws IOException
      * @throws SleException
      */
-    private ArrayListFirmasVO verificarFirmaInterno( Map<String, Object> params, String firma) throws Afirma5ServiceInvokerException, TransformersException, IOException, SleException {
+    private ArrayListFirmasVO verificarFirmaInterno( Map<String, Object> params, String firma, boolean reintento) throws Afirma5ServiceInvokerException, TransformersException, IOException, SleException {
 
         ArrayListFirmasVO listaFirmas = new ArrayListFirmasVO();
         
@@ -573,8 +578,8 @@ public class PKIafirmaIntegra extends DefaultBasePlataformaPKI {
         String resultMessage = (String) mapResultado.get(TransformersFacade.getInstance().getParserParameterValue("ResultMessage"));
 
 
-        // Si el mensaje de resultado se refiere al XML, se reintenta con el otro formato de documento.
-        if (resultMessage.contains("XML")) {
+        // Si el mensaje de resultado se refiere al XML, se reintenta una vez con el otro formato de documento.
+        if (!reintento && resultMessage != null && resultMessage.contains("XML")) {
 
             // Se intercambia Base64XML por Base64Data, y viceversa.
             if(params.get("dss:InputDocuments/dss:Document/dss:Base64XML") != null){
@@ -585,7 +590,7 @@ public class PKIafirmaIntegra extends DefaultBasePlataformaPKI {
                 params.remove("dss:InputDocuments/dss:Document/dss:Base64Data");
             }
 
-            listaFirmas = this.verificarFirmaInterno(params, firma);
+            listaFirmas = this.verificarFirmaInterno(params, firma, true);
 
         } else {
 
@@ -663,8 +668,8 @@ public class PKIafirmaIntegra extends DefaultBasePlataformaPKI {
                         for(int i = 0; i < subjectSplit.length && BasicValidations.isEmpty(objetoFirma.getNif()); i++){
                             String elementoSubject = subjectSplit[i];
                             String[] elementoSplit = elementoSubject.split("=");
-                            String clave = elementoSplit[0];
-                            String valor = elementoSplit[1];
+                            String clave = elementoSplit[0].trim();
+                            String valor = (elementoSplit.length > 1) ? elementoSplit[1] : null;
 
                             if("SERIALNUMBER".equals(clave)){
                                 objetoFirma.setNif(valor);
@@ -688,7 +693,7 @@ public class PKIafirmaIntegra extends DefaultBasePlataformaPKI {
                 if(log.isDebugEnabled()){ log.debug(".obtenerInfoCertificado() - certificateInfo es NULO. Se recupera el nif de la firma."); }
 
                 if(firma != null && esFirmaXAdES(firma)){
-                    String certificadoStr = Base64.decodeToString(Base64.decodeToString(firma));
+                    String certificadoStr = Base64.decodeToString(firma);
                     SleConfigurationManager cfg = SleConfigurationManager.forClientId(clientId);
                     String cifEnt = cfg.getStringParameter("CIF_CERTIFICADO_ENT");
 
@@ -801,7 +806,7 @@ public class PKIafirmaIntegra extends DefaultBasePlataformaPKI {
 
                 Map<String, Object> params = this.obtenerParametrosVerificacion(firma, texto);
 
-                listaFirmas = this.verificarFirmaInterno(params, firma);
+                listaFirmas = this.verificarFirmaInterno(params, firma, false);
 
             } catch (Afirma5ServiceInvokerException e1) {
                 if (log.isInfoEnabled()) {
@@ -946,10 +951,10 @@ public class PKIafirmaIntegra extends DefaultBasePlataformaPKI {
 
     @Override
     public ArrayListFirmasVO firmaServidor(byte[] binDoc, OpcionesFirma opcionesFirma) throws SleException {
-        return firmaServidor(binDoc, null, opcionesFirma);
+        return firmaServidor(binDoc, null, opcionesFirma, false);
     }
 
-    private ArrayListFirmasVO firmaServidor(byte[] binDoc, Map<String, Object> params, OpcionesFirma opcionesFirma) throws SleException {
+    private ArrayListFirmasVO firmaServidor(byte[] binDoc, Map<String, Object> params, OpcionesFirma opcionesFirma, boolean reintento) throws SleException {
         ArrayListFirmasVO listaFirmas = null;
 
         try{
@@ -1031,8 +1036,8 @@ public class PKIafirmaIntegra extends DefaultBasePlataformaPKI {
             String resultMessage = (String) mapResultado.get(TransformersFacade.getInstance().getParserParameterValue("ResultMessage"));
             String resultMayor = (String) mapResultado.get(TransformersFacade.getInstance().getParserParameterValue("ResultMayor"));
 
-            // Si el mensaje de resultado se refiere al XML, se reintenta con el otro formato de documento.
-            if (resultMessage != null && resultMessage.contains("XML")) {
+            // Si el mensaje de resultado se refiere al XML, se reintenta una vez con el otro formato de documento.
+            if (!reintento && resultMessage != null && resultMessage.contains("XML")) {
 
                 // Se intercambia Base64XML por Base64Data, y viceversa.
                 if(params.get("dss:InputDocuments/dss:Document/dss:Base64XML") != null){
@@ -1043,7 +1048,7 @@ public class PKIafirmaIntegra extends DefaultBasePlataformaPKI {
                     params.remove("dss:InputDocuments/dss:Document/dss:Base64Data");
                 }
 
-                listaFirmas = this.firmaServidor(binDoc, params, opcionesFirma);
+                listaFirmas = this.firmaServidor(binDoc, params, opcionesFirma, true);
 
             } else {
 

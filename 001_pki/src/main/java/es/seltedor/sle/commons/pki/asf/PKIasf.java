@@ -353,6 +353,13 @@ public class PKIasf extends DefaultBasePlataformaPKI {
 						.append(rinfo.getMessage()));
 			}
 
+			if (rinfo.isError()) {
+				String errMsg = ERR_SW + " : [" + rinfo.getSubCode() + "] (" + rinfo.getErrorPage() + ") " + rinfo.getMessage();
+				log.warn(".firmaServidor() " + errMsg);
+
+				throw new SleException("FIRMA_SERVIDOR", errMsg);
+			}
+
 			String txtFirma = respuesta.getSignedDataObject();
 			firmaVO.setFirma(txtFirma);
 			// The signing date is this host's clock when the response arrives.
@@ -450,6 +457,8 @@ public class PKIasf extends DefaultBasePlataformaPKI {
 				firmaVOparaTSA.setFirma(txtFirma);
 				firmaVOparaTSA = this.sellarTiempoFirmaAsf(binDoc,firmaVOparaTSA,opcionesRegistro);
 				tsaRegistro = firmaVOparaTSA.getTimestamp();
+				// Se registra la firma con el sello incrustado
+				txtFirma = firmaVOparaTSA.getFirma();
 			}
 
 			// Each check runs when its data is supplied or the options request it, so a supplied
@@ -564,7 +573,7 @@ public class PKIasf extends DefaultBasePlataformaPKI {
 			// A service error flag, a missing response or a missing signer list ends in an
 			// exception. This differs from transport failures, which are returned as a "003"
 			// result.
-			if ((respuesta == null) || (respuesta.getArrayList() == null) || respuesta.getResultInfo().isError()) {
+			if ((respuesta == null) || (respuesta.getArrayList() == null) || (rinfo == null) || rinfo.isError()) {
 				String errMsg = rinfo != null
 						? ERR_SW + " : [" + rinfo.getSubCode() + "] (" + rinfo.getErrorPage() + ") " + rinfo.getMessage()
 						: ERR_SW_NO_HAY_RESPUESTA;
@@ -1226,9 +1235,8 @@ public class PKIasf extends DefaultBasePlataformaPKI {
 	}
 
 	/**
-	 * Each element's responses are decoded in turn, and each call overwrites firmaVO and firmasVO.
-	 * The last element therefore decides the outcome: if it has no OCSP responses, data set by an
-	 * earlier element is cleared back to null.
+	 * Each element's responses are decoded in turn until one of them carries OCSP responses, so
+	 * the first element with OCSP responses decides the outcome.
 	 */
 	private void decodeOcspAsf(ResultVerifyCertInfo[] ocsps, FirmaVO firmaVO, ArrayListFirmasVO firmasVO) throws SleException {
 		if (ocsps != null) {
@@ -1237,6 +1245,9 @@ public class PKIasf extends DefaultBasePlataformaPKI {
 				VerificationCertInfo[] lista = validacionCertificado.getResponsesObject();
 
 				this.decodeOcspAsf(lista, firmaVO, firmasVO);
+				if (((firmaVO != null) && (firmaVO.getOcsp() != null)) || ((firmasVO != null) && (firmasVO.getOcsp() != null))) {
+					break;
+				}
 			}
 		}
 	}
@@ -1677,8 +1688,13 @@ public class PKIasf extends DefaultBasePlataformaPKI {
 				if (log.isInfoEnabled()) log.info(new StringBuffer().append(".firmaServidor() respuesta <null>"));
 			}
 
-			// rinfo is only logged. An error flag does not stop the method, which returns
-			// getSignedDataObject as it comes.
+			// An error flag from the service ends the call with an exception.
+			if ((rinfo != null) && rinfo.isError())
+			{
+				String errMsg = ERR_SW + " : [" + rinfo.getSubCode() + "] (" + rinfo.getErrorPage() + ") " + rinfo.getMessage();
+				log.warn(".firmaServidor() " + errMsg);
+				throw new SleException("FIRMA_SERVIDOR", errMsg);
+			}
 			String result = respuesta.getSignedDataObject();
 			if (log.isDebugEnabled()) log.debug(DebugOperations.appendShortDebugFor(new StringBuffer(".firmaServidor() END returning "), result));
 			return result;
@@ -2084,9 +2100,8 @@ public class PKIasf extends DefaultBasePlataformaPKI {
 
 			firmaRes.setNif(certInfo[0].getNifObject());
 
-			// Validez here is the toString of getNotAfterObject. obtenerInformacionCertificado formats
-			// the same field as dd/MM/yyyy instead.
-			firmaRes.setValidez(certInfo[0].getNotAfterObject().toString());
+			// Expiry is stored as day/month/year text, as in obtenerInformacionCertificado.
+			firmaRes.setValidez(DateOperations.toString(certInfo[0].getNotAfterObject(), "dd/MM/yyyy"));
 
 			firmaRes.setVersionCertificado(certInfo[0].getSerialNumberAsString());
 
@@ -2181,7 +2196,7 @@ public class PKIasf extends DefaultBasePlataformaPKI {
 							ResultVerifyCertInfo validacionCertificado = respuestaFirma.getServerRevocationResponseObject();
 							VerificationCertInfo[] lista = validacionCertificado.getResponsesObject();
 							// Only the first OCSP entry of the first revocation response is kept.
-							if (lista != null && lista[0] != null && lista[0].getOCSPArrayObject() != null && lista[0].getOCSPArrayObject()[0] != null)
+							if (lista != null && lista.length > 0 && lista[0] != null && lista[0].getOCSPArrayObject() != null && lista[0].getOCSPArrayObject().length > 0 && lista[0].getOCSPArrayObject()[0] != null)
 							{
 								firmaRes.setOcsp(lista[0].getOCSPArrayObject()[0].getBytes());
 							}

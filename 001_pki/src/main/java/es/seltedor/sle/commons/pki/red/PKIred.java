@@ -214,9 +214,8 @@ public class PKIred extends DefaultBasePlataformaPKI {
     try {
       fechaValidacion = fechaValidacion != null ? formatoFechas.parse(formatoFechas.format(fechaValidacion)) : null;
 
-      // Unlike the other date-routed calls, this one does not check for XAdES @firma signatures.
-      // Any signature within the registration cut-off goes to ASF.
-      if (BasicTypesOperations.equals("asf", CLIENTE_DEFECTO) || (REGISTRO_ASF_HASTA != null && fechaValidacion != null && (REGISTRO_ASF_HASTA.after(fechaValidacion) || REGISTRO_ASF_HASTA.equals(fechaValidacion)))) {
+      // As in the other date-routed calls, XAdES @firma signatures stay on @firma under the date rule.
+      if (BasicTypesOperations.equals("asf", CLIENTE_DEFECTO) || (REGISTRO_ASF_HASTA != null && fechaValidacion != null && (!esXadesAfirma(firma) && (REGISTRO_ASF_HASTA.after(fechaValidacion) || REGISTRO_ASF_HASTA.equals(fechaValidacion))))) {
         listaFirmas = pkiAsf.registrarFirma(firma, fechaValidacion);
       } else {
         listaFirmas = pkiAfirmaIntegra.registrarFirma(firma, fechaValidacion);

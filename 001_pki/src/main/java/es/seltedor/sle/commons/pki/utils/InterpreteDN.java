@@ -75,12 +75,11 @@ public class InterpreteDN {
             if (token.startsWith("Subject:")) {
                 cadenaSujeto = token.substring(8).trim();
             }
-            // A later "Valid" line replaces the text gathered so far, and any "not after" line is
-            // appended from that phrase onward.
+            // A later "Valid" line replaces the text gathered so far, and any other "not after" line
+            // is appended from that phrase onward.
             if (token.startsWith("Valid")) {
                 cadenaValidez = token;
-            }
-            if (token.indexOf("not after") != -1) {
+            } else if (token.indexOf("not after") != -1) {
                 int x = token.indexOf("not after");
                 cadenaValidez = cadenaValidez + " " + token.substring(x);
             }
