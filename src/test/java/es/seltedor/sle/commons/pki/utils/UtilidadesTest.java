@@ -85,10 +85,13 @@ public class UtilidadesTest {
         } finally {
             logger.removeAppender(recolector);
         }
-        assertEquals(3, trazas.size());
-        assertTrue(trazas.get(0).endsWith("<PlataformaPKI> <INFO> informacion"));
-        assertTrue(trazas.get(1).endsWith("<PlataformaPKI> <ERROR> fallo"));
-        assertTrue(trazas.get(2).endsWith("<PlataformaPKI> <DEBUG> visible"));
+        assertEquals(6, trazas.size());
+        assertTrue(trazas.get(0).endsWith("<PlataformaPKI> <INFO> Fijando nivel de traza a ERROR"));
+        assertTrue(trazas.get(1).endsWith("<PlataformaPKI> <INFO> informacion"));
+        assertTrue(trazas.get(2).endsWith("<PlataformaPKI> <ERROR> fallo"));
+        assertTrue(trazas.get(3).endsWith("no permitido: 10"));
+        assertTrue(trazas.get(4).endsWith("<PlataformaPKI> <INFO> Fijando nivel de traza a DEBUG"));
+        assertTrue(trazas.get(5).endsWith("<PlataformaPKI> <DEBUG> visible"));
     }
 
     @Test

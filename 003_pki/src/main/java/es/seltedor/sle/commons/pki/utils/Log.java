@@ -24,21 +24,21 @@ public class Log{
     public static void setNivelTraza(int nivel) {
         switch (nivel) {
             case NIVEL_TRAZA_ERROR:
-                mensaje("INFO", "Fijando nivel de traza a ERROR");
+                _log.info(mensaje("INFO", "Fijando nivel de traza a ERROR"));
                 Log.nivelTraza = nivel;
             break;
             case NIVEL_TRAZA_DEBUG:
-                mensaje("INFO", "Fijando nivel de traza a DEBUG");
+                _log.info(mensaje("INFO", "Fijando nivel de traza a DEBUG"));
                 Log.nivelTraza = nivel;
             break;
             case NIVEL_TRAZA_TRACE:
-                mensaje("INFO", "Fijando nivel de traza a TRACE");
+                _log.info(mensaje("INFO", "Fijando nivel de traza a TRACE"));
                 Log.nivelTraza = nivel;
             break;
             // Only ERROR, DEBUG and TRACE are accepted. Any other value, including INFO's 10,
             // leaves the level unchanged.
             default:
-                mensaje("ERROR", "Intento de fijaci\u00f3n de nivel de traza no permitido: " + nivel);
+                _log.error(mensaje("ERROR", "Intento de fijaci\u00f3n de nivel de traza no permitido: " + nivel));
             break;
         }
     }//setNivelTraza
