@@ -160,7 +160,7 @@ public class PkiSeltedor extends DefaultBasePlataformaPKI {
 				List<SignatureVO> signaturesLst = signatures.getSignatures();
 				Iterator<SignatureVO> iterator = signaturesLst.iterator();
 				while (iterator.hasNext()) {
-					SignatureVO signatureVO = (SignatureVO) iterator.next();
+					SignatureVO signatureVO = iterator.next();
 					FirmaVO firmaVO = new FirmaVO();
 					firmaVO.setFirma(new String(binDoc));
 	
@@ -221,14 +221,14 @@ public class PkiSeltedor extends DefaultBasePlataformaPKI {
 					 
 			if(!verifySIGN)
 			{
-				if(signatureVO.getValidity() == 1)
+				if(signatureVO.getValidity() == SignatureVO.NO_VALIDA)
 					_log.debug(".verificarFirmaInterno() Ignorando fallo validación...");
 				firmaVO.setValido(true);
 				firmaVO.setCausaErrorValidez("000");
 			}
 			else{
-					boolean resultado = ((signatureVO.getValidity() == (short) 0) || (signatureVO
-							.getValidity() == (short) 2));
+					boolean resultado = ((signatureVO.getValidity() == SignatureVO.VALIDA) || (signatureVO
+							.getValidity() == SignatureVO.INDETERMINADA));
 					if (!resultado) {
 						firmaVO.setValido(false);
 						firmaVO.setCausaErrorValidez("002");
@@ -404,7 +404,7 @@ public class PkiSeltedor extends DefaultBasePlataformaPKI {
 				List<SignatureVO> signaturesLst = signatures.getSignatures();
 				Iterator<SignatureVO> iterator = signaturesLst.iterator();
 				while (iterator.hasNext()) {
-					SignatureVO signatureVO = (SignatureVO) iterator.next();
+					SignatureVO signatureVO = iterator.next();
 					FirmaVO firmaVO = new FirmaVO();
 					firmaVO.setFirma(firma);
 
@@ -465,14 +465,14 @@ public class PkiSeltedor extends DefaultBasePlataformaPKI {
 					 
 			if(!verifySIGN)
 			{
-				if(signatureVO.getValidity() == 1)
+				if(signatureVO.getValidity() == SignatureVO.NO_VALIDA)
 					_log.debug(".verificarFirmaInterno() Ignorando fallo validación...");
 				firmaVO.setValido(true);
 				firmaVO.setCausaErrorValidez("000");
 			}
 			else{
-					boolean resultado = ((signatureVO.getValidity() == (short) 0) || (signatureVO
-							.getValidity() == (short) 2));
+					boolean resultado = ((signatureVO.getValidity() == SignatureVO.VALIDA) || (signatureVO
+							.getValidity() == SignatureVO.INDETERMINADA));
 					if (!resultado) {
 						firmaVO.setValido(false);
 						firmaVO.setCausaErrorValidez("002");
@@ -793,7 +793,7 @@ public class PkiSeltedor extends DefaultBasePlataformaPKI {
 				result.setTimestamp(signatureVO.getTsa());
 				result.setFechaSelloTiempo(signatureVO.getTsaTime());
 				result.setFirmanteSelloTiempo(signatureVO.getTsaSignerInfo());
-				result.setValido(signatureVO.getValidity() == (short) 0);
+				result.setValido(signatureVO.getValidity() == SignatureVO.VALIDA);
 				result.setCodigoError(signatureVO.getValidityReasonCode());
 				result.setCausaErrorValidez(signatureVO.getValidityReasonMessage());
 			} catch (Exception e) {
@@ -847,7 +847,7 @@ public class PkiSeltedor extends DefaultBasePlataformaPKI {
 				result = toArrayListFirmas(signaturesVO);
 			}
 			if (result != null && !result.isEmpty() && result.getFirma() == null) {
-				FirmaVO firmaVO = (FirmaVO) result.get(0);
+				FirmaVO firmaVO = result.get(0);
 				firmaVO.setFirma(txtFirma);
 			}
 			if (_log.isDebugEnabled()) {
@@ -924,9 +924,9 @@ public class PkiSeltedor extends DefaultBasePlataformaPKI {
 				firmaVO.setFechaOcsp(signatureVO.getOcspTime());
 				firmaVO.setFirmanteOcsp(BasicTypesOperations.<String>safeToString(signatureVO.getOcspSignerInfo()));
 				Boolean valido;
-				if (signatureVO.getValidity() == (short) 0) {
+				if (signatureVO.getValidity() == SignatureVO.VALIDA) {
 					valido = Boolean.TRUE;
-				} else if (signatureVO.getValidity() == (short) 1) {
+				} else if (signatureVO.getValidity() == SignatureVO.NO_VALIDA) {
 					valido = Boolean.FALSE;
 				} else {
 					valido = null;
@@ -946,7 +946,7 @@ public class PkiSeltedor extends DefaultBasePlataformaPKI {
 		result.setOcsp(signaturesVO.getOcsp());
 		result.setOcspDate(signaturesVO.getOcspTime());
 		result.setOcspIssuer(signaturesVO.getOcspSignerInfo());
-		Boolean validezGlobal = (signaturesVO.getValidity() == (short) 0);
+		Boolean validezGlobal = (signaturesVO.getValidity() == SignatureVO.VALIDA);
 		result.setGlobalValidity(validezGlobal);
 		result.setResultadoVerificacion(signaturesVO.getValidityReasonMessage());
 		return result;
@@ -968,7 +968,7 @@ public class PkiSeltedor extends DefaultBasePlataformaPKI {
 					storetype = "PKCS12";
 				}
 				truststoreFilePath = cfg.getStringParameter("PLATPKI_RUTA_TRUSTSTORE");
-				String truststoreType = cfg.getStringParameter("PLATPKI_TRUSTSTORE_TYPE", "JKS");
+				String truststoreType = cfg.getStringParameter("PLATPKI_TRUSTSTORE_TYPE", Propiedades.TRUSTSTORE_TYPE_DEFAULT);
 				String truststorePass =cfg.getStringParameter("PLATPKI_PASS_TRUSTSTORE");
 				
 				try {
@@ -1113,14 +1113,14 @@ public class PkiSeltedor extends DefaultBasePlataformaPKI {
 		String tsaTruststoreFilePath = cfg.getStringParameter("PLATPKI_RUTA_TRUSTSTORE");
 		
 	
-		String tsaTruststoreType  =cfg.getStringParameter("PLATPKI_TRUSTSTORE_TYPE", "JKS");
+		String tsaTruststoreType  =cfg.getStringParameter("PLATPKI_TRUSTSTORE_TYPE", Propiedades.TRUSTSTORE_TYPE_DEFAULT);
 				
 		String tsaTruststorePass = cfg.getStringParameter("PLATPKI_PASS_TRUSTSTORE");
 		
 		// Por defecto no se exige el certificado de la TSA
-		boolean tsaRequireCert = BasicTypesOperations.toBooleanObject(cfg.getStringParameter("PLATPKI_TSA_REQUIRECERT"), false);
+		boolean tsaRequireCert = BasicTypesOperations.toBooleanObject(cfg.getStringParameter("PLATPKI_TSA_REQUIRECERT"), Propiedades.TSA_REQUIRECERT_DEFAULT);
 		
-		String tsaPolicy = cfg.getStringParameter("PLATPKI_TSA_POLICY", "0.4.0.2023.1.1");
+		String tsaPolicy = cfg.getStringParameter("PLATPKI_TSA_POLICY", Propiedades.TSA_POLICY_DEFAULT);
 		
 		Integer tsaTimeout = cfg.getIntegerParameter("PLATPKI_TSA_TIMEOUT", Propiedades.TSA_TIMEOUT_DEFAULT);
 		
@@ -1167,8 +1167,7 @@ public class PkiSeltedor extends DefaultBasePlataformaPKI {
 
 		byte [] datafile = toByteArray(xmlDeposito);
 		try{
-			String firma = this.firmaServidor(datafile);
-			return firma;
+			return this.firmaServidor(datafile);
 		} catch(Exception e) {
 			if(_log.isInfoEnabled())
 			_log.error(".firmaServidor() - Se ha producido un error al llamar al servicio de firma de servidor: " + e);
