@@ -4,7 +4,6 @@ import afirmaws.services.AlmacenarDocumento.CustodiaRemote;
 import afirmaws.services.AlmacenarDocumento.CustodiaRemoteService;
 import afirmaws.services.AlmacenarDocumento.CustodiaRemoteServiceLocator;
 import afirmaws.services.ValidarCertificado.ValidacionRemote;
-import afirmaws.services.ValidarCertificado.ValidacionRemoteService;
 import afirmaws.services.ValidarCertificado.ValidacionRemoteServiceLocator;
 import afirmaws.services.ValidarFirma.FirmaRemote;
 import afirmaws.services.ValidarFirma.FirmaRemoteService;
@@ -40,7 +39,6 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Set;
 
-import javax.security.auth.callback.PasswordCallback;
 import javax.servlet.http.HttpServletRequest;
 import javax.xml.rpc.ServiceException;
 
@@ -202,7 +200,7 @@ public class PKIAfirma implements PlataformaPKI {
             }
 
             log.info("Realizando la llamada al servicio web de @firma");
-            FirmaRemoteService servicio = (FirmaRemoteService) new FirmaRemoteServiceLocator();
+            FirmaRemoteService servicio = new FirmaRemoteServiceLocator();
             FirmaRemote port = servicio.getValidarFirma(new URL(this.URL_SW + PKIAfirma.SERVICIO_VAL_FIRMA));
             String respuesta = port.validarFirma(peticion);
 
@@ -299,7 +297,7 @@ public class PKIAfirma implements PlataformaPKI {
                     System.setProperty("javax.net.ssl.trustStorePassword", this.PASS_TRUSTSTORE);
                 }
                 ValidacionRemote port =
-                        ((ValidacionRemoteService) locator).getValidarCertificado(new URL(this.URL_SW + PKIAfirma.SERVICIO_VAL_CERTIFICADO));
+                        locator.getValidarCertificado(new URL(this.URL_SW + PKIAfirma.SERVICIO_VAL_CERTIFICADO));
 
                 String respuesta = port.validarCertificado(peticion);
                 log.info(respuesta);
@@ -454,12 +452,12 @@ public class PKIAfirma implements PlataformaPKI {
                 throw new SleException("REGISTRAR_FIRMA", new StringBuilder(PKIAfirma.ERR_SW).append(": ").append(resSW.getCodError()).append("->").append(resSW.getDesError()).toString());
             }
             Hashtable<String, String> datosRegistro = resSW.getDatosRegistroFirma();
-            byte[] oscp = datosRegistro.get(resSW.getTagJustificante()).getBytes();
+            byte[] ocsp = datosRegistro.get(resSW.getTagJustificante()).getBytes();
 
             // Se verifica la firma con el documento
             ArrayListFirmasVO listaFirmas = this.verificarFirma(firma, texto);
             // Se añade el justificante de la firma
-            listaFirmas.setOcsp(oscp);
+            listaFirmas.setOcsp(ocsp);
 
 
             return listaFirmas;
@@ -536,12 +534,12 @@ public class PKIAfirma implements PlataformaPKI {
                 throw new SleException("REGISTRAR_FIRMA", new StringBuilder(PKIAfirma.ERR_SW).append(": ").append(resSW.getCodError()).append("->").append(resSW.getDesError()).toString());
             }
             Hashtable<String, String> datosRegistro = resSW.getDatosRegistroFirma();
-            byte[] oscp = datosRegistro.get(resSW.getTagJustificante()).getBytes();
+            byte[] ocsp = datosRegistro.get(resSW.getTagJustificante()).getBytes();
 
             // Se verifica la firma sin documento
             ArrayListFirmasVO listaFirmas = this.verificarFirma(firma, null);
             // Se añade el justificante de la firma
-            listaFirmas.setOcsp(oscp);
+            listaFirmas.setOcsp(ocsp);
 
 
             return listaFirmas;
@@ -636,12 +634,12 @@ public class PKIAfirma implements PlataformaPKI {
             }
 
             Hashtable<String, String> datosRegistro = resSW.getDatosRegistroFirma();
-            byte[] oscp = datosRegistro.get(resSW.getTagJustificante()).getBytes();
+            byte[] ocsp = datosRegistro.get(resSW.getTagJustificante()).getBytes();
 
             // Se verifica la firma con el documento
             ArrayListFirmasVO listaFirmas = this.verificarFirma(firma, documento.getDocumento());
             // Se añade el justificante de la firma
-            listaFirmas.setOcsp(oscp);
+            listaFirmas.setOcsp(ocsp);
 
 
             return listaFirmas;
@@ -902,7 +900,7 @@ public class PKIAfirma implements PlataformaPKI {
             AOKeyStoreManager objKeyStore = AOKeyStoreManagerFactory.getAOKeyStoreManager(ConstanteAfirmaAlmacen,
                                                                                           RUTA_KEYSTORE,
                                                                                           null,
-                                                                                          (PasswordCallback) callback,
+                                                                                          callback,
                                                                                           null); // Ubicación del keyStore
 
             // Buscamos el primer alias de la lista PKC12 porque
@@ -917,7 +915,7 @@ public class PKIAfirma implements PlataformaPKI {
             if (log.isDebugEnabled()) {
                 log.debug("firmaServidorInterno()." + "Accedemos a la clave privada del certificado con alias  " + ALIAS);
             }
-            KeyStore.PrivateKeyEntry objPrivateKey = objKeyStore.getKeyEntry(ALIAS, (PasswordCallback) callback);
+            KeyStore.PrivateKeyEntry objPrivateKey = objKeyStore.getKeyEntry(ALIAS, callback);
             if (objPrivateKey == null) {
                 log.warn("firmaServidorInterno." +
                          "La clave privada del certificado es null." +
@@ -979,7 +977,7 @@ public class PKIAfirma implements PlataformaPKI {
             AOKeyStoreManager objKeyStore = AOKeyStoreManagerFactory.getAOKeyStoreManager(ConstanteAfirmaAlmacen,
                                                                                           RUTA_KEYSTORE,
                                                                                           null,
-                                                                                          (PasswordCallback) callback,
+                                                                                          callback,
                                                                                           null); // Ubicación del keyStore
             if (objKeyStore == null) {
                 log.warn("firmaServidorInterno." + "El almacen es null.");
@@ -1001,8 +999,7 @@ public class PKIAfirma implements PlataformaPKI {
 
             // Codificamos
             AOCryptoUtil.RawBASE64Encoder encoder = new AOCryptoUtil.RawBASE64Encoder();
-            String userCert = encoder.encode(objCert.getEncoded());
-            return userCert;
+            return encoder.encode(objCert.getEncoded());
         } catch (AOCancelledOperationException ex) {
             log.error("Error realizando la firma de servidor para Afirma" + ex.getMessage(), ex);
             throw new SleException("OBTENER_CERTIFICADO_SERVIDOR", "Error accediendo al almacen del certificado de servidor : " + ex.getMessage());
