@@ -433,13 +433,13 @@ public class RespuestaSWAfirma implements RespuestaSW {
         itr = lista.iterator();
         // If no conclusion child exists, valido stays true from the estado check and the
         // verification text stays empty.
-        String conculsion = "";
+        String conclusion = "";
         
         while (itr.hasNext()) {            
             hijo = (Element) itr.next();
             
             if (hijo.getName().compareTo(TAG_CONCLUSION) == 0) {
-                conculsion = hijo.getValue();
+                conclusion = hijo.getValue();
                 
                 log.info ("Resultado validacion firma ->" + hijo.getValue());
                 
@@ -456,7 +456,7 @@ public class RespuestaSWAfirma implements RespuestaSW {
         }
         
         listaFirmas.setGlobalValidity(valido);
-        listaFirmas.setResultadoVerificacion(conculsion);
+        listaFirmas.setResultadoVerificacion(conclusion);
         
         // Procesamos los datos del firmante
         
@@ -482,10 +482,10 @@ public class RespuestaSWAfirma implements RespuestaSW {
                 
                 List listaDatosFirmante = hijo.getChildren();
                 
-                Iterator listaDatos = listaDatosFirmante.iterator();
+                Iterator itrDatos = listaDatosFirmante.iterator();
                 
-                while (listaDatos.hasNext()) {
-                    dato = (Element) listaDatos.next();
+                while (itrDatos.hasNext()) {
+                    dato = (Element) itrDatos.next();
                     
                     // getBytes uses the platform default charset.
                     if (dato.getName().compareTo(CAMPO_TIMESTAMP) == 0)
@@ -521,7 +521,7 @@ public class RespuestaSWAfirma implements RespuestaSW {
         // The list-level timestamp is taken from the signer only when there is exactly one. With
         // none or several, it is null.
         if (listaFirmas.size() == 1) {
-            FirmaVO firma = (FirmaVO) listaFirmas.get(0);
+            FirmaVO firma = listaFirmas.get(0);
             
             listaFirmas.setTimestamp(firma.getTimestamp());
         } else {
@@ -529,7 +529,7 @@ public class RespuestaSWAfirma implements RespuestaSW {
         }
         
         listaFirmas.setGlobalValidity(valido);
-        listaFirmas.setResultadoVerificacion(conculsion);
+        listaFirmas.setResultadoVerificacion(conclusion);
         
         return listaFirmas;
     }
@@ -696,21 +696,21 @@ public class RespuestaSWAfirma implements RespuestaSW {
 
         boolean hayDato = false;
 
-        Element respuesta = null;
+        Element nodo = null;
 
         // Only direct children are searched, stopping at the first name match, compared
         // case-sensitively.
         while (itr.hasNext() && !hayDato) {
-            respuesta = (Element) itr.next();
+            nodo = (Element) itr.next();
 
-            if (respuesta.getName().compareTo(nombreNodo) == 0)
+            if (nodo.getName().compareTo(nombreNodo) == 0)
                 hayDato = true;
         }
 
         if (! hayDato)
             return null;
 
-        return respuesta;
+        return nodo;
     }
 
     /**
