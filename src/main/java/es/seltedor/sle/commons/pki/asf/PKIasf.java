@@ -235,7 +235,7 @@ public class PKIasf extends DefaultBasePlataformaPKI {
 	 */
 	public boolean isReady() {
 		//Añadimos "SignatureServer" a la URL del servicio ASF para hacer un ping.
-		String strUrlTest = this.URL_SW + "SignatureServer";
+		String strUrlTest = this.URL_SW + SERVICIO_FIRMA_SERVIDOR;
 
 		// A missing URL reports not-ready without touching the network.
 		if (this.URL_SW == null) {
@@ -293,7 +293,7 @@ public class PKIasf extends DefaultBasePlataformaPKI {
 
 		try {
 			SignatureServerService servicio = new SignatureServerServiceLocator();
-			SignatureServer port = servicio.getSignatureServer(new java.net.URL(this.URL_SW + "SignatureServer"));
+			SignatureServer port = servicio.getSignatureServer(new java.net.URL(this.URL_SW + SERVICIO_FIRMA_SERVIDOR));
 
 			// The timeout, in milliseconds, is applied only when the port is an Axis Stub.
 			if ((port != null) && (port instanceof Stub)) {
@@ -475,7 +475,7 @@ public class PKIasf extends DefaultBasePlataformaPKI {
 
 			// Si no nos informaron del binario de la firma, lo rellenamos.
 			if (result != null && !result.isEmpty() && result.getFirma() == null ) {
-				FirmaVO firmaVO = (FirmaVO)result.get(0);
+				FirmaVO firmaVO = result.get(0);
 				firmaVO.setFirma(txtFirma);
 			}
 
@@ -518,7 +518,7 @@ public class PKIasf extends DefaultBasePlataformaPKI {
 
 		try {
 			SignatureServerService servicio = new SignatureServerServiceLocator();
-			SignatureServer port = servicio.getSignatureServer(new java.net.URL(this.URL_SW + "SignatureServer"));
+			SignatureServer port = servicio.getSignatureServer(new java.net.URL(this.URL_SW + SERVICIO_FIRMA_SERVIDOR));
 
 			if ((port != null) && (port instanceof Stub)) {
 				((Stub) port).setTimeout(timeout);
@@ -601,7 +601,7 @@ public class PKIasf extends DefaultBasePlataformaPKI {
 				}
 
 				if (respuestaFirma.getServerRevocationResponseObject() != null) {
-					ResultVerifyCertInfo validacionCertificado = (respuestaFirma.getServerRevocationResponseObject());
+					ResultVerifyCertInfo validacionCertificado = respuestaFirma.getServerRevocationResponseObject();
 
 					decodeOcspAsf(new ResultVerifyCertInfo[]{validacionCertificado}, firmaRes, listaFirmas);
 				}
@@ -779,7 +779,7 @@ public class PKIasf extends DefaultBasePlataformaPKI {
 				X509ValidatorService servicio = new X509ValidatorServiceLocator();
 				this.ensureHTTPSSystemProperties();
 
-				X509Validator port = servicio.getX509Validator(new java.net.URL(this.URL_SW + "X509Validator"));
+				X509Validator port = servicio.getX509Validator(new java.net.URL(this.URL_SW + SERVICIO_VAL_CERTIFICADO));
 
 				if ((port != null) && (port instanceof Stub)) {
 					((Stub) port).setTimeout(timeout);
@@ -1241,7 +1241,7 @@ public class PKIasf extends DefaultBasePlataformaPKI {
 	private void decodeOcspAsf(ResultVerifyCertInfo[] ocsps, FirmaVO firmaVO, ArrayListFirmasVO firmasVO) throws SleException {
 		if (ocsps != null) {
 			for (int i = 0; i < ocsps.length; i++) {
-				ResultVerifyCertInfo validacionCertificado = (ocsps[i]);
+				ResultVerifyCertInfo validacionCertificado = ocsps[i];
 				VerificationCertInfo[] lista = validacionCertificado.getResponsesObject();
 
 				this.decodeOcspAsf(lista, firmaVO, firmasVO);
@@ -1425,7 +1425,7 @@ public class PKIasf extends DefaultBasePlataformaPKI {
 
 			TSAClientService servicio = new TSAClientServiceLocator();
 
-			TSAClient port = servicio.getTSAClient(new java.net.URL(this.URL_SW + "TSAClient"));
+			TSAClient port = servicio.getTSAClient(new java.net.URL(this.URL_SW + SERVICIO_TIMESTAMP));
 			if ((port != null) && (port instanceof Stub)) {
 				((Stub) port).setTimeout(timeout);
 			}
@@ -1548,7 +1548,7 @@ public class PKIasf extends DefaultBasePlataformaPKI {
 
 			TSAClientService servicio = new TSAClientServiceLocator();
 
-			TSAClient port = servicio.getTSAClient(new java.net.URL(this.URL_SW + "TSAClient"));
+			TSAClient port = servicio.getTSAClient(new java.net.URL(this.URL_SW + SERVICIO_TIMESTAMP));
 			if ((port != null) && (port instanceof Stub)) {
 				((Stub) port).setTimeout(timeout);
 			}
