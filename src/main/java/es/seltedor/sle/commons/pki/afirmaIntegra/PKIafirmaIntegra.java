@@ -1127,8 +1127,8 @@ public class PKIafirmaIntegra extends DefaultBasePlataformaPKI {
     public ArrayListFirmasVO obtenerInformacionFirma(String firma, Date fechaValidacion) throws SleException {
         OpcionesFirma opcionesInfo = new OpcionesFirma();
         opcionesInfo.setFechaValidacion(fechaValidacion);
-        byte[] array = null;
-        return obtenerInformacionFirma(firma, array, array, array, opcionesInfo);
+        byte[] sinDatos = null;
+        return obtenerInformacionFirma(firma, sinDatos, sinDatos, sinDatos, opcionesInfo);
     }
 
     @Override

@@ -160,7 +160,7 @@ public abstract class DefaultBasePlataformaPKI implements PlataformaPKI
             _log.debug(".verificarCertificado(request) BEGIN");
         // The standard servlet attribute holding the client certificate chain; element 0 is the
         // client's own certificate.
-        X509Certificate[] certificados = (X509Certificate[]) (X509Certificate[]) request
+        X509Certificate[] certificados = (X509Certificate[]) request
                 .getAttribute("javax.servlet.request.X509Certificate");
 
         if (certificados == null || certificados.length ==0 || (certificados.length>0 && certificados[0]==null)) 
