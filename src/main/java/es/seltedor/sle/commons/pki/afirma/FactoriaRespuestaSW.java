@@ -19,9 +19,7 @@ public class FactoriaRespuestaSW {
             // The class name comes from property CLASE_RESPUESTA_SW. The class needs a public
             // no-argument constructor.
             Class clase = Class.forName(prop.recuperarPropiedad("CLASE_RESPUESTA_SW"));
-            RespuestaSW respuesta = (RespuestaSW) clase.newInstance();
-
-            return respuesta;
+            return (RespuestaSW) clase.newInstance();
         } catch (Exception e) {
             // Every failure is only logged, so callers receive null.
             log.error("No puedo instanciar la clase", e);

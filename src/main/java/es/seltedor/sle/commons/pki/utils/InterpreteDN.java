@@ -152,24 +152,20 @@ public class InterpreteDN {
                         y = token.indexOf("NIF");
                     }
                     if (y != -1) {
-                        String nombre = token.substring(x, y).trim();
-                        this.nombre = nombre;
+                        this.nombre = token.substring(x, y).trim();
                     } else {
-                        String nombre = token.substring(x).trim();
-                        this.nombre = nombre;
+                        this.nombre = token.substring(x).trim();
                     }
                 }
                 if (token.indexOf("NIF") != -1) {
                     int x = token.indexOf("NIF");
-                    String nif = token.substring(x + 3).trim();
-                    this.nif = nif;
+                    this.nif = token.substring(x + 3).trim();
                 }
             }
             if (token.indexOf("EMAIL") != -1) {
                 int x = token.indexOf("EMAIL");
                 // The stored email is the value after the "=" that follows the keyword.
-                String email = token.substring(token.indexOf("=", x) + 1).trim();
-                this.email = email;
+                this.email = token.substring(token.indexOf("=", x) + 1).trim();
             }
         }
     }
